@@ -1,0 +1,7 @@
+package com.selsatec.app.login;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AuthAdapter {
+}
