@@ -69,10 +69,6 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
 
     private PopupMenu popUpMenu;
 
-    private boolean isAvoidHighWay = false;
-    private boolean isAvoidTolls = false;
-    private boolean isAvoidFerries = false;
-
     private boolean isSwipeChange = false;
 
     private DirectionsRoute currentDirectionRoute = null;
@@ -484,13 +480,13 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
                 switch (menuItem.getItemId())
                 {
                     case R.id.cb_avoid_highways:
-                        isAvoidHighWay = !isAvoidHighWay;
+                        preferenceHelper.setBooleanSettingValue("motorway_allowed", !preferenceHelper.getBooleanSettingsValueTrue("motorway_allowed"));
                         break;
                     case R.id.cb_avoid_tolls:
-                        isAvoidTolls = !isAvoidTolls;
+                        preferenceHelper.setBooleanSettingValue("toll_allowed", !preferenceHelper.getBooleanSettingsValueTrue("toll_allowed"));
                         break;
                     case R.id.cb_avoid_ferries:
-                        isAvoidFerries = !isAvoidFerries;
+                        preferenceHelper.setBooleanSettingValue("ferry_allowed", !preferenceHelper.getBooleanSettingsValueTrue("ferry_allowed"));
                         break;
                     case R.id.route_route_info:
 
@@ -649,11 +645,11 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
 
     private void showMoreActionPopUpMenu()
     {
-        // The check marks are synced from the flags every time, because the items toggle the flags
-        // rather than reading the check state.
-        popUpMenu.getMenu().findItem(R.id.cb_avoid_highways).setChecked(isAvoidHighWay);
-        popUpMenu.getMenu().findItem(R.id.cb_avoid_tolls).setChecked(isAvoidTolls);
-        popUpMenu.getMenu().findItem(R.id.cb_avoid_ferries).setChecked(isAvoidFerries);
+        // The check marks are synced from the routing preferences every time, because the items
+        // toggle those preferences rather than reading the check state.
+        popUpMenu.getMenu().findItem(R.id.cb_avoid_highways).setChecked(!preferenceHelper.getBooleanSettingsValueTrue("motorway_allowed"));
+        popUpMenu.getMenu().findItem(R.id.cb_avoid_tolls).setChecked(!preferenceHelper.getBooleanSettingsValueTrue("toll_allowed"));
+        popUpMenu.getMenu().findItem(R.id.cb_avoid_ferries).setChecked(!preferenceHelper.getBooleanSettingsValueTrue("ferry_allowed"));
 
         popUpMenu.show();
     }

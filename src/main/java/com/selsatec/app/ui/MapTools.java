@@ -349,7 +349,7 @@ public class MapTools extends Fragment {
         if (pipLocked) {
             btnPip.setImage(nightMode ? R.drawable.grey_pip_button_night : R.drawable.ic_grey_pip_button);
         } else{
-            btnPip.setImage(nightMode ? R.drawable.ic_pip_button : R.drawable.ic_pip_button_night);
+            btnPip.setImage(nightMode ? R.drawable.ic_pip_button_night : R.drawable.ic_pip_button);
         }
     }
 

@@ -123,7 +123,7 @@ public class RemainingDistanceBoxes extends LinearLayout {
         double differenceCount = count - previousCount;
 
         int fullCount = (int)count;
-        int remainingCount = (int) (count - fullCount);
+        double remainingCount = count - fullCount;
 
         long curUpdatedTime = System.currentTimeMillis();
         long elapsedTime = curUpdatedTime - lastUpdatedTime;
@@ -176,7 +176,7 @@ public class RemainingDistanceBoxes extends LinearLayout {
 
                     // t == 0 means all seven are full, so there is no partial box.
                     if(t != 0) {
-                        aryBoxes.get(t - 1).setFillColor(direction, remainingCount, (differenceCount < 1) ? ((delayTime == 0) ? elapsedTime : (ANIMATION_TIME * remainingCount)) : (ANIMATION_TIME * remainingCount), delayTime);
+                        aryBoxes.get(t - 1).setFillColor(direction, remainingCount, (differenceCount < 1) ? ((delayTime == 0) ? elapsedTime : (long) (ANIMATION_TIME * remainingCount)) : (long) (ANIMATION_TIME * remainingCount), delayTime);
                     }
                 }
                 break;
@@ -202,7 +202,7 @@ public class RemainingDistanceBoxes extends LinearLayout {
                     }
                     // s == 6 means all seven are full, so there is no partial box.
                     if(s != 6) {
-                        aryBoxes.get(s + 1).setFillColor(direction, remainingCount, (differenceCount < 1) ? elapsedTime : (ANIMATION_TIME * remainingCount), delayTime);
+                        aryBoxes.get(s + 1).setFillColor(direction, remainingCount, (differenceCount < 1) ? elapsedTime : (long) (ANIMATION_TIME * remainingCount), delayTime);
                     }
                 }
         }
