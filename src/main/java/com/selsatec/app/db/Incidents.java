@@ -80,6 +80,11 @@ public class Incidents {
                     return false;
                 }
 
+                @Override
+                public boolean isCanceled() {
+                    return false;
+                }
+
                 @Nullable
                 @Override
                 public Exception getException() {

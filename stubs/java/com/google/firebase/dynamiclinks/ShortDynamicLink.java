@@ -1,0 +1,20 @@
+/* Stand-in for Firebase Dynamic Links' ShortDynamicLink: the short link and its preview page (the link with d=1). */
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public class ShortDynamicLink {
+    private final Uri shortLink;
+
+    ShortDynamicLink(Uri shortLink) {
+        this.shortLink = shortLink;
+    }
+
+    public Uri getShortLink() {
+        return shortLink;
+    }
+
+    public Uri getPreviewLink() {
+        return shortLink.buildUpon().appendQueryParameter("d", "1").build();
+    }
+}
