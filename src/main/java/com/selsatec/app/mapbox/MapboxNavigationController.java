@@ -23,7 +23,7 @@ import retrofit2.http.Query;
 public class MapboxNavigationController {
 
     private final static String API_KEY = "YOUR_MAPBOX_ACCESS_TOKEN";
-    private final static String BASE_URL = "https://api.mapbox.com/";
+    private final static String BASE_URL = System.getProperty("mapbox.base.url", "https://api.mapbox.com/");
 
     private final MapboxNavigationClient mapboxNavigationClient;
     private Activity activity;

@@ -114,7 +114,7 @@ public class PlacesController {
      * Retrofit requires the base URL to end in "/". The relative paths such as "details/json" then
      * resolve under ".../place/".
      */
-    private static final String BASE_URL = "https://maps.googleapis.com/maps/api/place/";
+    private static final String BASE_URL = System.getProperty("places.base.url", "https://maps.googleapis.com/maps/api/place/");
 
     private final GooglePlacesClient googlePlacesClient;
 
