@@ -1,0 +1,189 @@
+package com.selsatec.app.ui;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Property;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+
+import com.selsatec.app.R;
+
+/**
+ * Slide-in panel from the side bar telling how coins are earned: driving, reporting incidents and
+ * inviting friends. Its only control is the close button.
+ */
+public class EarnPointsFragment extends Fragment {
+    MainScreenButtonView iv_close_normal_upgrade;
+
+    EarnPointsFragment.EarnPointsFragmentListener earnPointsFragmentListener;
+    ObjectAnimator layoutAnimator;
+
+    /**
+     * May be null; the close button then does nothing.
+     */
+    public void setEarnPointsFragmentListener(EarnPointsFragment.EarnPointsFragmentListener earnPointsFragmentListener) {
+        this.earnPointsFragmentListener = earnPointsFragmentListener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_earn_points, container, false);
+        iv_close_normal_upgrade = (MainScreenButtonView) view.findViewById(R.id.iv_close_normal_upgrade);
+        iv_close_normal_upgrade.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (earnPointsFragmentListener != null)
+                    earnPointsFragmentListener.onClose();
+            }
+        });
+        return view;
+    }
+
+    public EarnPointsFragment() {
+    }
+
+    /**
+     * Last resting fraction: 0 when shown, 1 when hidden.
+     */
+    float translationX = 0.0f;
+    public boolean isVisible = true;
+    public boolean viewInit = false;
+
+    @Override
+    public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // Hidden once, without animation, on the first layout with real bounds.
+                if (!viewInit && (left != 0 || top != 0 || right != 0 || bottom != 0)) {
+                    view.removeOnLayoutChangeListener(this);
+                    viewInit = true;
+                    hide(false);
+                }
+            }
+        });
+    }
+
+    public void show() {
+        show(true);
+    }
+
+    public void show(boolean animated) {
+        if (layoutAnimator != null && layoutAnimator.isRunning()) {
+            translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.cancel();
+        }
+        layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0.0f);
+        layoutAnimator.setInterpolator(new DecelerateInterpolator());
+
+        if (animated) {
+            layoutAnimator.setDuration(300);
+            layoutAnimator.addListener(new Animator.AnimatorListener() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    if (getView() != null)
+                        getView().setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    translationX = 0;
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                }
+            });
+        } else {
+            layoutAnimator.setDuration(0);
+        }
+        layoutAnimator.start();
+        isVisible = true;
+    }
+
+    public void hide() {
+        hide(true);
+    }
+
+    public void hide(boolean animated) {
+        if (layoutAnimator != null && layoutAnimator.isRunning()) {
+            translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.cancel();
+        }
+
+        layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 1.0f);
+        layoutAnimator.setInterpolator(new DecelerateInterpolator());
+        if (animated) {
+            layoutAnimator.setDuration(300);
+            layoutAnimator.addListener(new Animator.AnimatorListener() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (getView() != null)
+                        getView().setVisibility(View.GONE);
+                    translationX = 1;
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                }
+            });
+            layoutAnimator.start();
+        } else {
+            // Posted so that it runs after the current layout pass, once the width is known.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getView() != null) {
+                        translationX = 1;
+                        getView().setTranslationX(getView().getWidth());
+                        getView().setVisibility(View.GONE);
+                    }
+                }
+            });
+        }
+        isVisible = false;
+    }
+
+    /**
+     * Translation as a fraction of the view's width: 0 in place, 1 one full width to the right.
+     */
+    Property<View, Float> property = new Property<View, Float>(float.class, "translation_x_fraction") {
+        @Override
+        public Float get(View view) {
+            if (view == null)
+                return 0f;
+            return view.getWidth() > 0 ? view.getTranslationX() / view.getWidth() : 0f;
+        }
+
+        @Override
+        public void set(View view, Float value) {
+            if (view != null) {
+                view.setTranslationX(view.getWidth() * value);
+            }
+        }
+    };
+
+    public interface EarnPointsFragmentListener {
+        public void onClose();
+    }
+
+}
