@@ -79,8 +79,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 	View view;
 	public MapView mapView;
 	public MapboxMap map;
-	public Camera camera;
-	public LocationLayer locationLayer;
+	// Volatile: MainActivity's start-up thread polls them in a loop.
+	public volatile Camera camera;
+	public volatile LocationLayer locationLayer;
 	public BuildingPlugin buildingPlugin;
 	public TrafficPlugin trafficPlugin;
 	SelsaTecHorizon selsaTecHorizon;
