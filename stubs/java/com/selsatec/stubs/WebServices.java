@@ -20,10 +20,15 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -67,10 +72,52 @@ public class WebServices {
         starter.setDaemon(true);
         starter.start();
         starter.join();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // The JDK server answers 400 to a request line that java.net.URI refuses, such as the "|"
+        // OkHttp leaves as it is in "types=a|b" (real servers take it). So the public port is a
+        // front socket that passes each connection through, sending "|" as "%7C".
+        final ServerSocket front = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (true) {
+                Socket client = front.accept();
+                Socket back = new Socket("127.0.0.1", server.getAddress().getPort());
+                daemon(() -> pipe(client, back, true));
+                daemon(() -> pipe(back, client, false));
+            }
+        });
+        baseUrl = "http://127.0.0.1:" + front.getLocalPort() + "/";
         System.setProperty("places.base.url", baseUrl + "maps/api/place/");
         System.setProperty("mapbox.base.url", baseUrl);
         return baseUrl;
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Copies one direction of a connection until it ends, then closes both sockets. */
+    private static void pipe(Socket from, Socket to, boolean request) throws IOException {
+        try (InputStream in = from.getInputStream(); OutputStream out = new BufferedOutputStream(to.getOutputStream())) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; out.flush()) {
+                for (int i = 0; i < n; i++) {
+                    if (request && buffer[i] == '|')
+                        out.write(new byte[]{'%', '7', 'C'});
+                    else
+                        out.write(buffer[i]);
+                }
+            }
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity
     double lastCos = 0.0;
     int shortTime = 150;
     int longTime = 300;
-    float prevPointsUpdate = 0.0F;
+    long prevPointsUpdate = 0;
     boolean adding30Days = false;
     long add30Time = 0;
     long streetTime = 0;
@@ -2021,8 +2021,11 @@ public class MainActivity extends AppCompatActivity
             public void onShowRouteInfoFragment(RouteOptionButton.RouteOptionType type, DirectionsRoute routeInfo) {
                 routeInfoFragment.aryLegStep.clear();
 
+                // The panel hands over the last route it showed (the alternative whenever there is
+                // one); the steps listed are those of the selected option's route.
+                DirectionsRoute selected = navigationController.highlightRoute(routeSelectionFragment.getSelectedRoute(), largeMap, "large-map");
                 ArrayList<LegStep> tempAryLegStep = new ArrayList<>();
-                for (RouteLeg rl : routeInfo.legs()) {
+                for (RouteLeg rl : (selected != null ? selected : routeInfo).legs()) {
                     tempAryLegStep.addAll(rl.steps());
                 }
 
@@ -2151,6 +2154,7 @@ public class MainActivity extends AppCompatActivity
 
                                         userSubscription.updateSubscription("premium", info.getOrderId(), false);
 
+                                        userPlan = PREMIUM_PLAN;
                                         sideBar.setPlanDetails("premium", new Date());
                                     }
                                 }
@@ -2751,6 +2755,7 @@ public class MainActivity extends AppCompatActivity
                                             Toast.makeText(getApplicationContext(), "Successful!", Toast.LENGTH_LONG).show();
 
                                             _shopItem.setPurchased(true);
+                                            shopItemFragment.setShopItem(_shopItem, (int) sideBar.currentPoints);
 
                                             shopListFragment.shopItemAdapter.notifyDataSetChanged();
 

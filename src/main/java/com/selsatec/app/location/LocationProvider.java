@@ -86,8 +86,8 @@ public class LocationProvider extends LocationEngine
 
     private void updateLocation(Location location) {
 
-        // Nothing is delivered until an earlier fix is stored. A fix that fails the check still
-        // replaces lastLocation.
+        // Nothing is delivered until an earlier fix is stored. A fix that fails the check is
+        // dropped: it never becomes lastLocation, so it is never delivered.
         if (isValidForMapbox(location.getLatitude(),location.getLongitude()) && lastLocation!=null) {
             for (LocationEngineListener listener : locationListeners) {
                 // Listeners are matched by simple class name. When compatible, a listener with any
@@ -116,7 +116,7 @@ public class LocationProvider extends LocationEngine
             }
 
             lastLocation = location;
-        } else {
+        } else if (isValidForMapbox(location.getLatitude(),location.getLongitude())) {
                 lastLocation = location;
         }
 

@@ -567,23 +567,7 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
         if (location != null && !isSearching) {
             isSearching = true;
             showLoader();
-            String parseType;
-            // Maps each POI type to the place type string it requests. PARKS sends a
-            // pipe-separated list, and any other type sends the enum constant's name unchanged.
-            switch (type) {
-                case GAS:
-                    parseType = "gas_station";
-                    break;
-                case FOOD:
-                    parseType = "restaurant";
-                    break;
-                case PARKS:
-                    parseType = "park|amusement_park|rv_park";
-                    break;
-                default:
-                    parseType = type.toString();
-                    break;
-            }
+            String parseType = placeType(type);
             hideKeyboard();
             // The old rows are cleared before the request, so earlier results do not stay on
             // screen while the nearby search runs.
@@ -623,6 +607,29 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
                 }
             });
         }
+    }
+
+    /**
+     * Maps each POI type to the place type string it requests. PARKS sends a pipe-separated list,
+     * and any other type sends the enum constant's name in lower case, the Google type.
+     */
+    static String placeType(SearchToolsFragment.PoiTypes type) {
+        String parseType;
+        switch (type) {
+            case GAS:
+                parseType = "gas_station";
+                break;
+            case FOOD:
+                parseType = "restaurant";
+                break;
+            case PARKS:
+                parseType = "park|amusement_park|rv_park";
+                break;
+            default:
+                parseType = type.toString().toLowerCase();
+                break;
+        }
+        return parseType;
     }
 
     /**
@@ -687,7 +694,7 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
             inputDelay.cancel();
 
             if (typefound != null) {
-                placesController.getNearby(typefound.toString().toLowerCase(), location, 5000, new PlacesController.NearByCallback() {
+                placesController.getNearby(placeType(typefound), location, 5000, new PlacesController.NearByCallback() {
                     @Override
                     public void onResponse(List<PlacesResult> results) {
                         isSearching = false;

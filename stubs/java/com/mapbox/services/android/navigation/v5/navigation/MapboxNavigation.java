@@ -1,7 +1,8 @@
 /* Stand-in for the Mapbox Navigation SDK 0.10 MapboxNavigation: listens to a LocationEngine, snaps
  * each fix to the route's step geometries, and reports on the main thread the running state,
  * RouteProgress, voice-instruction milestones (as a step's remaining distance falls below each
- * instruction's distance) and, when enabled, off-route fixes; shows the NavigationNotification. */
+ * instruction's distance) and, when enabled, off-route fixes; shows the NavigationNotification.
+ * At a stop it goes on with the next leg (a stop's arrive step is never current). */
 package com.mapbox.services.android.navigation.v5.navigation;
 
 import android.app.NotificationManager;
@@ -138,7 +139,9 @@ public class MapboxNavigation {
         segments.clear();
         for (int l = 0; l < route.legs().size(); l++) {
             List<LegStep> steps = route.legs().get(l).steps();
-            for (int s = 0; s < steps.size(); s++) {
+            // A stop's arrive step is passed over (the next leg starts there), so no fix snaps to it.
+            int last = l + 1 < route.legs().size() ? steps.size() - 1 : steps.size();
+            for (int s = 0; s < last; s++) {
                 List<Point> points = LineString.fromPolyline(steps.get(s).geometry(), 6).coordinates();
                 double start = 0;
                 for (int i = 0; i + 1 < points.size() || (i == 0 && points.size() == 1); i++) {
@@ -248,12 +251,18 @@ public class MapboxNavigation {
             stepIndex = segment.step;
             voiceIndex = 0;
         }
-        // At the end of a step its maneuver is reached: the next step of the leg becomes current.
+        // At the end of a step its maneuver is reached: the next step of the leg becomes current,
+        // at a stop the next leg's first step.
         if (steps.get(stepIndex).distance() - traveled < 1 && stepIndex + 1 < steps.size()) {
             stepIndex++;
+            if (stepIndex + 1 == steps.size() && legIndex + 1 < route.legs().size()) {
+                legIndex++;
+                stepIndex = 0;
+                steps = route.legs().get(legIndex).steps();
+            }
             voiceIndex = 0;
             traveled = 0;
-            while (segments.get(segmentIndex).step != stepIndex)
+            while (segments.get(segmentIndex).leg != legIndex || segments.get(segmentIndex).step != stepIndex)
                 segmentIndex++;
         }
         LegStep step = steps.get(stepIndex);
