@@ -12,7 +12,6 @@ import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.selsatec.app.login.LoginActivity;
 import com.selsatec.app.util.ApplicationState;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,10 @@ public class StartTest {
 
     @Test
     public void signedInShowsMapAndFollowsFixes() throws Exception {
-        AppHost.start();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("start" + System.nanoTime() + "@mail.example", "secret1");
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long t0 = System.currentTimeMillis();
-        while (!main.appInitialized && System.currentTimeMillis() - t0 < 20000) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MainActivity main = AppHost.signedIn("start" + System.nanoTime() + "@mail.example");
         assertTrue(main.appInitialized);
         assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(View.GONE, main.loadingContainer.getVisibility());
         assertTrue(main.sideBar.isAdded() && main.topBar.getView().isShown() && main.mapTools.getView().isShown());
 
@@ -67,11 +57,11 @@ public class StartTest {
 
         // The my-location button flies the camera to the user and from then on it follows each fix.
         main.mapTools.myLocation.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        AppHost.idle(2500);
         assertEquals(ApplicationState.LOCATIONMODE.FOLLOWALL, main.locationmode);
         assertCamera(main, 43.71, -79.41);
         AppHost.fix(43.73, -79.43);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppHost.idle(1500);
         assertCamera(main, 43.72, -79.42);
     }
 

@@ -1,10 +1,9 @@
 package com.selsatec.app.db;
 
+import static com.selsatec.app.AppHost.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
-import android.os.Looper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,7 +34,7 @@ public class DataRulesTest {
     public void signIn() {
         email = "data" + System.nanoTime() + "@mail.example";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
-        idle();
+        idle(0);
     }
 
     @Test
@@ -61,7 +60,7 @@ public class DataRulesTest {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             history.addNewHistory(place("Harbour Cafe", 12.5, 40.25), ref -> ids.add(ref.getId()), e -> fail());
-            idle();
+            idle(0);
         }
         assertEquals(ids.get(0), ids.get(1));
         QuerySnapshot listed = DataRulesTest.<QuerySnapshot>call(history::getHistory).getResult();
@@ -73,7 +72,7 @@ public class DataRulesTest {
         // A removed favourite is hidden from the list.
         UserFavourites favourites = new UserFavourites();
         favourites.addNewFavourite(place("Gym", 12.5, 40.25), "My gym", ref -> ids.add(ref.getId()), e -> fail());
-        idle();
+        idle(0);
         assertEquals(1, DataRulesTest.<QuerySnapshot>call(favourites::getFavourites).getResult().getDocuments().size());
         favourites.removeFavourite(ids.get(2));
         assertTrue(DataRulesTest.<QuerySnapshot>call(favourites::getFavourites).getResult().isEmpty());
@@ -86,7 +85,7 @@ public class DataRulesTest {
         String outside = report(incidents, -32.80, 151.10);
         String removed = report(incidents, -33.85, 151.20);
         incidents.removeIncident(removed);
-        idle();
+        idle(0);
         List<String> found = new ArrayList<>();
         for (DocumentSnapshot d : DataRulesTest.<QuerySnapshot>call(l -> incidents.getHistory(at(-33.82, 151.12), l)).getResult()) {
             found.add(d.getId());
@@ -97,7 +96,7 @@ public class DataRulesTest {
 
         assertTrue(DataRulesTest.<QuerySnapshot>call(l -> incidents.checkThumbed(inside, l)).getResult().isEmpty());
         incidents.thumbsUp(inside);
-        idle();
+        idle(0);
         QuerySnapshot mine = DataRulesTest.<QuerySnapshot>call(l -> incidents.checkThumbed(inside, l)).getResult();
         assertEquals(FirebaseAuth.getInstance().getUid(), mine.getDocuments().get(0).getString("user_id"));
         DocumentSnapshot counted = DataRulesTest.<DocumentSnapshot>call(l -> FirebaseFirestore.getInstance().collection("incidents").document(inside).get().addOnCompleteListener(l)).getResult();
@@ -132,7 +131,7 @@ public class DataRulesTest {
         // Started over 30 days ago: the start becomes today + days - 60.
         FirebaseFirestore.getInstance().collection("user-subscriptions").document(sub.fid)
                 .update("subscription_start", new Date(System.currentTimeMillis() - 40 * DAY));
-        idle();
+        idle(0);
         DataRulesTest.<QuerySnapshot>call(l -> details.addXDays(365, null, l));
         assertEquals(System.currentTimeMillis() + 305 * DAY, start(sub).getTime(), 2 * 60 * 60 * 1000);
     }
@@ -144,7 +143,7 @@ public class DataRulesTest {
     private static String report(Incidents incidents, double lat, double lng) {
         String[] id = new String[1];
         incidents.addNewIncident("me", "police", "myside", at(lat, lng), ref -> id[0] = ref.getId(), e -> fail());
-        idle();
+        idle(0);
         return id[0];
     }
 
@@ -167,12 +166,8 @@ public class DataRulesTest {
     private static <T> Task<T> call(Consumer<OnCompleteListener<T>> c) {
         Object[] box = new Object[1];
         c.accept(t -> box[0] = t);
-        idle();
+        idle(0);
         assertNotNull(box[0]);
         return (Task<T>) box[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.selsatec.app.login;
 
+import static com.selsatec.app.AppHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,7 +38,7 @@ public class AccountJobsTest {
         View form = a.signUpFragment.getView();
         type(form, email, "secret1");
         form.findViewById(R.id.btnSignUp).performClick();
-        idle();
+        idle(0);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         Dialog policy = shown.get(shown.size() - 2), terms = shown.get(shown.size() - 1);
         assertEquals("Privacy policy", text(policy, R.id.txtTitle));
@@ -47,7 +47,7 @@ public class AccountJobsTest {
         assertFalse(text(terms, R.id.tvTOS).isEmpty());
         terms.findViewById(R.id.btn_accept).performClick();
         policy.findViewById(R.id.btn_accept).performClick();
-        idle();
+        idle(0);
         assertStartedMain(a, email);
 
         // The same e-mail again: the policy is already accepted and the sign-in service refuses it.
@@ -56,7 +56,7 @@ public class AccountJobsTest {
         form = a.signUpFragment.getView();
         type(form, email, "secret1");
         form.findViewById(R.id.btnSignUp).performClick();
-        idle();
+        idle(0);
         assertEquals("The email address is already in use by another account.", lastMessage());
         assertNull(auth.getCurrentUser());
     }
@@ -74,13 +74,13 @@ public class AccountJobsTest {
         for (String[] c : cases) {
             type(form, c[0], c[1]);
             form.findViewById(R.id.btnLogin).performClick();
-            idle();
+            idle(0);
             assertEquals(c[2], lastMessage());
             assertNull(shadowOf(a).getNextStartedActivity());
         }
         type(form, " " + email + " ", "secret1");
         form.findViewById(R.id.btnLogin).performClick();
-        idle();
+        idle(0);
         assertStartedMain(a, email);
     }
 
@@ -94,12 +94,12 @@ public class AccountJobsTest {
         form.findViewById(R.id.btnForgot).performClick();
         Dialog reset = ShadowDialog.getLatestDialog();
         reset.findViewById(R.id.btn_reset).performClick();
-        idle();
+        idle(0);
         assertEquals("Something went wrong while resetting please try again.", lastMessage());
         assertTrue(reset.isShowing());
         ((EditText) reset.findViewById(R.id.et_email)).setText(email);
         reset.findViewById(R.id.btn_reset).performClick();
-        idle();
+        idle(0);
         assertFalse(reset.isShowing());
         assertEquals("Password Reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -111,11 +111,11 @@ public class AccountJobsTest {
         a.findViewById(R.id.rlLogin).performClick();
         // A cancelled chooser leaves the screen as it is.
         shadowOf(a).receiveResult(chooseGoogle(a), Activity.RESULT_CANCELED, new Intent());
-        idle();
+        idle(0);
         assertNull(auth.getCurrentUser());
         assertFalse(a.isFinishing());
         shadowOf(a).receiveResult(chooseGoogle(a), Activity.RESULT_OK, new Intent().putExtra("email", email));
-        idle();
+        idle(0);
         assertStartedMain(a, email);
     }
 
@@ -123,13 +123,13 @@ public class AccountJobsTest {
     public void signOutFromSideBar() throws Exception {
         String email = account();
         auth.signInWithEmailAndPassword(email, "secret1");
-        idle();
+        idle(0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        idle(0);
         main.findViewById(R.id.ll_log_out).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(0);
         assertNull(auth.getCurrentUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
@@ -148,14 +148,14 @@ public class AccountJobsTest {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         PreferenceHelper.getInstance(a).setBooleanSettingValue("privacypolicyaccepted", policyAccepted);
         PreferenceHelper.getInstance(a).setBooleanSettingValue("tosaccepted", policyAccepted);
-        idle();
+        idle(0);
         return a;
     }
 
     private String account() {
         String email = unique("user");
         auth.createUserWithEmailAndPassword(email, "secret1");
-        idle();
+        idle(0);
         auth.signOut();
         return email;
     }
@@ -182,9 +182,5 @@ public class AccountJobsTest {
 
     private static String unique(String name) {
         return name + System.nanoTime() + "@mail.example";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
