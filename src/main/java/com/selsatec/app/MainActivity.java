@@ -5837,6 +5837,10 @@ public class MainActivity extends AppCompatActivity
                 state = ApplicationState.STATE.POI_ADD_HOMEWORK;
                 this.togglePoi(searchResult);
                 break;
+            // The side bar's recent history is shown over the plain map: the place opens its card.
+            case NOSTATE:
+                this.togglePoi(searchResult);
+                break;
             default:
                 break;
         }

@@ -168,12 +168,15 @@ public class SearchItemRow extends Fragment {
             }
 
             // With no usable source, the progress dots are shown and time and distance are hidden
-            // and cleared.
+            // and cleared; once a source has data, the dots are hidden.
             if (!mapboxOk && !googlePlacesOk) {
                 progressContainer.setVisibility(View.VISIBLE);
                 timeAndDistance.setVisibility(View.GONE);
                 time.setText("");
                 distance.setText("");
+            } else {
+                progressBar.hideNow();
+                progressContainer.setVisibility(View.GONE);
             }
 
             // Icon precedence: a favourite with an fb_id comes first. Next is an entry with no

@@ -227,9 +227,21 @@ public class SearchTest {
         SearchItemRow row = search.searchToolsFragment.searchItemRow;
         waitFor(() -> row.getView().getVisibility() == View.VISIBLE && !text(row.getView(), R.id.time).isEmpty());
         assertEquals("Remedy Pharmacy", text(row.getView(), R.id.title));
+        assertEquals(View.GONE, row.getView().findViewById(R.id.progressContainer).getVisibility());
 
-        tools.findViewById(R.id.btn_more_recent_history).performClick();
+        // from the side bar, over the plain map: a tapped place opens its card
+        main.onBackPressed();
+        main.findViewById(R.id.ll_recent_history).performClick();
         RecentHistoryFragment recent = (RecentHistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.recentHistoryFragment);
+        waitFor(() -> recent.isVisible && recent.recent_history_view.listView.getChildCount() == 2);
+        tapRow(recent.recent_history_view, 0);
+        PoiFragment poi = (PoiFragment) main.getSupportFragmentManager().findFragmentById(R.id.poiFragment);
+        waitFor(() -> poi.isVisible && !recent.isVisible);
+        assertEquals("Remedy Pharmacy", text(poi.getView(), R.id.tv_poi_name));
+        main.onBackPressed();
+
+        openSearch(main);
+        tools.findViewById(R.id.btn_more_recent_history).performClick();
         waitFor(() -> recent.isVisible && recent.getView().getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Remedy Pharmacy", "Dockside Diner"), names(recent.recent_history_view));
         waitFor(() -> recent.recent_history_view.listView.getChildCount() == 2 && !text(recent.recent_history_view.listView.getChildAt(1), R.id.time).isEmpty());
