@@ -24,6 +24,8 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -69,6 +71,16 @@ public final class AppHost {
         start();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the signed-in user a plan (a subscription row) that started the given days ago. */
+    public static void planStarted(long daysAgo) {
+        Map<String, Object> sub = new HashMap<>();
+        sub.put("deleted", false);
+        sub.put("user_id", FirebaseAuth.getInstance().getUid());
+        sub.put("subscription_start", new Date(System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000));
+        sub.put("type", "classic");
+        FirebaseFirestore.getInstance().collection("user-subscriptions").add(sub);
     }
 
     /** Signs up a new user and launches the map screen, waiting for its start-up thread to finish. */

@@ -52,7 +52,7 @@ public class UserDetails {
 
                                                 Calendar calendarStart = Calendar.getInstance();
                                                 calendarStart.setTime(subscriptionStart);
-                                                calendarStart.add(Calendar.DAY_OF_MONTH, 30);
+                                                calendarStart.add(Calendar.DAY_OF_MONTH, 60);
 
                                                 Calendar calendarNow = Calendar.getInstance();
                                                 if ((calendarStart.getTimeInMillis() - calendarNow.getTimeInMillis()) / (1000.0 * 60 * 60 * 24) <= 0) {
@@ -106,7 +106,7 @@ public class UserDetails {
 
                                                 Calendar calendarStart = Calendar.getInstance();
                                                 calendarStart.setTime(subscriptionStart);
-                                                calendarStart.add(Calendar.DAY_OF_MONTH, 30);
+                                                calendarStart.add(Calendar.DAY_OF_MONTH, 60);
 
                                                 Calendar calendarNow = Calendar.getInstance();
                                                 if ((calendarStart.getTimeInMillis() - calendarNow.getTimeInMillis()) / (1000.0 * 60 * 60 * 24) <= 0) {

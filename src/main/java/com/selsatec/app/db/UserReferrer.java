@@ -84,7 +84,7 @@ public class UserReferrer {
 
                         Calendar calendarStart = Calendar.getInstance();
                         calendarStart.setTime(subscriptionStart);
-                        calendarStart.add(Calendar.DATE, 30);
+                        calendarStart.add(Calendar.DATE, 60);
                         Calendar calendarNow = Calendar.getInstance();
 
                         long diffInTime = calendarStart.getTimeInMillis() - calendarNow.getTimeInMillis();

@@ -124,13 +124,16 @@ public class DataRulesTest {
         DataRulesTest.<QuerySnapshot>call(l -> details.getDetails(RuntimeEnvironment.getApplication(), l));
         UserSubscription sub = new UserSubscription();
         call(sub::getSubscription);
-        // Less than 30 days since the start: the start moves on by the days given.
+        // Less than the plan's 60 days since the start: the start moves on by the days given.
+        FirebaseFirestore.getInstance().collection("user-subscriptions").document(sub.fid)
+                .update("subscription_start", new Date(System.currentTimeMillis() - 40 * DAY));
+        idle(0);
         Date start = start(sub);
         DataRulesTest.<QuerySnapshot>call(l -> details.addXDays(365, null, l));
         assertEquals(start.getTime() + 365 * DAY, start(sub).getTime());
-        // Started over 30 days ago: the start becomes today + days - 60.
+        // Started over 60 days ago: the start becomes today + days - 60.
         FirebaseFirestore.getInstance().collection("user-subscriptions").document(sub.fid)
-                .update("subscription_start", new Date(System.currentTimeMillis() - 40 * DAY));
+                .update("subscription_start", new Date(System.currentTimeMillis() - 70 * DAY));
         idle(0);
         DataRulesTest.<QuerySnapshot>call(l -> details.addXDays(365, null, l));
         assertEquals(System.currentTimeMillis() + 305 * DAY, start(sub).getTime(), 2 * 60 * 60 * 1000);

@@ -75,7 +75,7 @@ public class ShopTest {
         page.btnCoins.findViewById(R.id.btnButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);
-        assertEquals("89 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
+        assertEquals("43 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
 
         shop.simpleGrid.getAdapter().getView(0, null, shop.simpleGrid).performClick();
         idle(500);
@@ -107,6 +107,7 @@ public class ShopTest {
         profile.put("points", coins);
         profile.put("pointsversion", 1);
         FirebaseFirestore.getInstance().collection("user-details").add(profile);
+        AppHost.planStarted(46);
         return AppHost.launch(null);
     }
 }

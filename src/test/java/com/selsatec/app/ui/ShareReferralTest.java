@@ -11,14 +11,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.selsatec.app.AppHost;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +33,7 @@ public class ShareReferralTest {
         String referrerEmail = "referrer" + System.nanoTime() + "@mail.example";
         AppHost.signUp(referrerEmail);
         String referrer = auth.getUid();
-        Map<String, Object> sub = new HashMap<>(); // the referrer's trial started now
-        sub.put("deleted", false);
-        sub.put("user_id", referrer);
-        sub.put("subscription_start", new Date());
-        sub.put("type", "classic");
-        FirebaseFirestore.getInstance().collection("user-subscriptions").add(sub);
+        AppHost.planStarted(46); // the referrer's trial has 13 days and some hours left
 
         auth.createUserWithEmailAndPassword("installer" + System.nanoTime() + "@mail.example", "secret1");
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend&ref_id=" + referrer);
@@ -57,7 +48,7 @@ public class ShareReferralTest {
         auth.signInWithEmailAndPassword(referrerEmail, "secret1");
         MainActivity a = launch(null);
         assertTrue(((FragmentFreeMonthShareApp) a.getSupportFragmentManager().findFragmentById(R.id.fragmentShareAppCongrats)).isVisible);
-        assertEquals("119 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
+        assertEquals("73 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
 
         a.findViewById(R.id.ll_share).performClick();
         idle(500);

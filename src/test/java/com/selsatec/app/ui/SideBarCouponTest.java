@@ -28,7 +28,9 @@ public class SideBarCouponTest {
 
     @Test
     public void couponAddsAYearAndBadCodesAreRefused() throws Exception {
-        MainActivity a = AppHost.signedIn("coupon" + System.nanoTime() + "@mail.example");
+        AppHost.signUp("coupon" + System.nanoTime() + "@mail.example");
+        AppHost.planStarted(46); // of the plan's 60 days, 13 and some hours left
+        MainActivity a = AppHost.launch(null);
         a.findViewById(R.id.ll_coupon).performClick();
         Dialog coupon = ShadowDialog.getLatestDialog();
         for (String bad : new String[] {"", "NOSUCHCODE", "USED365"}) {
@@ -45,7 +47,7 @@ public class SideBarCouponTest {
         assertFalse(coupon.isShowing());
         Dialog congrats = ShadowDialog.getLatestDialog();
         assertTrue(congrats != coupon && congrats.isShowing());
-        assertEquals("424 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
+        assertEquals("378 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
         Task<DocumentSnapshot> t = FirebaseFirestore.getInstance().collection("coupon-codes").document("GIFT365").get();
         idle(0);
         assertEquals(true, t.getResult().getBoolean("used"));

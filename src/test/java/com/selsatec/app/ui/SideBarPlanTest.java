@@ -9,15 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.selsatec.app.AppHost;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
 import com.selsatec.app.upgrade.FragmentUpgrade;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +38,7 @@ public class SideBarPlanTest {
         assertFalse(((MapTools) a.getSupportFragmentManager().findFragmentById(R.id.mapTools)).pipLocked);
 
         // a trial that started 70 days ago is over: Classic SD, no days left, the PiP button leads to the upgrade
-        a = launch("expired" + System.nanoTime(), new Date(System.currentTimeMillis() - 70L * 24 * 3600 * 1000));
+        a = launch("expired" + System.nanoTime(), 70);
         assertEquals("Classic SD", text(a, R.id.tv_user_plan));
         assertEquals(View.GONE, a.findViewById(R.id.tv_user_plan_days).getVisibility());
         MapTools tools = (MapTools) a.getSupportFragmentManager().findFragmentById(R.id.mapTools);
@@ -53,17 +48,10 @@ public class SideBarPlanTest {
         assertTrue(((FragmentUpgrade) a.getSupportFragmentManager().findFragmentById(R.id.fragmentUpgrade)).isVisible);
     }
 
-    // signs up a new user (its subscription row started at start, if given), launches the map screen, waits for the plan
-    private static MainActivity launch(String name, Date start) throws Exception {
+    // signs up a new user (its plan started daysAgo, if given), launches the map screen, waits for the plan
+    private static MainActivity launch(String name, Integer daysAgo) throws Exception {
         AppHost.signUp(name + "@mail.example");
-        if (start != null) {
-            Map<String, Object> sub = new HashMap<>();
-            sub.put("deleted", false);
-            sub.put("user_id", FirebaseAuth.getInstance().getUid());
-            sub.put("subscription_start", start);
-            sub.put("type", "classic");
-            FirebaseFirestore.getInstance().collection("user-subscriptions").add(sub);
-        }
+        if (daysAgo != null) AppHost.planStarted(daysAgo);
         return AppHost.launch(null);
     }
 
