@@ -231,6 +231,7 @@ public class LocationLayer {
         pulse.setScale(6);
         pulse.setAnimationSpeed((float)1);
         pulse.setAutoScaleZoom(18.0f);
+        pulse.setOpacity(preferenceHelper.getBooleanSettingsValueTrue(PreferenceHelper.PREFERENCE_KEY_PULSE_ON_OFF) ? 1f : 0f);
 
         // Cleared before loading so setPosition holds off until the pulse model is ready.
         pulseLoaded = false;
@@ -529,13 +530,13 @@ public class LocationLayer {
                 break;
             case "driving":
                 objId = preferenceHelper.getIntSettingsValue("car_type_sd", -1);
-                color = preferenceHelper.getStringSettingsValue("car_color_sd");
+                color = preferenceHelper.getStringSettingsValue("car_-1_color");
                 this.arrowLoaded = false;
                 switch (objId) {
                     case 0:
                         clearArrowAnimations();
-                        // A per-model colour key overrides car_color_sd; the default branch keeps
-                        // car_color_sd.
+                        // A per-model colour key overrides car_-1_color; the default branch keeps
+                        // car_-1_color.
                         color = preferenceHelper.getStringSettingsValue("car_0_color");
                         // For these car models arrowSD is 1.2 times arrowNavTransitionSD: 0.98 *
                         // 1.2 = 1.176. For cyclists, walkers and the plain arrow, both values are
@@ -883,7 +884,7 @@ public class LocationLayer {
                 break;
             case "driving":
                 objId = preferenceHelper.getIntSettingsValue("car_type");
-                color = preferenceHelper.getStringSettingsValue("car_color");
+                color = preferenceHelper.getStringSettingsValue("car_-1_color");
 
                 switch (objId) {
                     case 1:

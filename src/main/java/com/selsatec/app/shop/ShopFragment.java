@@ -258,13 +258,13 @@ public class ShopFragment extends Fragment {
         String car4 = preferenceHelper.getStringSettingsValue("car_4_color");
         switch(car4) {
             case "pink":
-                beetle.image = R.drawable.beetle_green;
+                beetle.image = R.drawable.beetle_white;
                 break;
             case "silver":
-                beetle.image = R.drawable.beetle_red_and_black;
+                beetle.image = R.drawable.beetle_green;
                 break;
             case "blue":
-                beetle.image = R.drawable.beetle_white;
+                beetle.image = R.drawable.beetle_red_and_black;
                 break;
             default:
                 beetle.image = R.drawable.beetle_green;
@@ -310,13 +310,13 @@ public class ShopFragment extends Fragment {
         String car5 = preferenceHelper.getStringSettingsValue("car_5_color");
         switch(car5) {
             case "pink":
-                monstertruck.image = R.drawable.monster_truck_black;
+                monstertruck.image = R.drawable.monster_truck_red;
                 break;
             case "blue":
                 monstertruck.image = R.drawable.monster_truck_blue;
                 break;
             case "silver":
-                monstertruck.image = R.drawable.monster_truck_red;
+                monstertruck.image = R.drawable.monster_truck_black;
                 break;
             default:
                 monstertruck.image = R.drawable.monster_truck_black;

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -36,6 +39,17 @@ public class SettingsTest {
         return (Boolean) get(fragment, "isVisible");
     }
 
+    /** Touches the middle of a view through the window, as a finger would. */
+    static void tap(MainActivity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
     /**
      * Job 35: the settings screen from the side bar: performance mode, name, units, car, overlays, navigation
      * settings, pulse, and the home address reset; issue 7: backing out of the new home's card reopens the search.
@@ -56,6 +70,10 @@ public class SettingsTest {
             assertFalse(map.isBuildingVisible());
             ((RadioGroup) a.findViewById(R.id.rg_unit)).check(R.id.rb_unit_metric);
             assertEquals(1, prefs.getUnitSettings());
+            ((CompoundButton) a.findViewById(R.id.sc_night_map)).setChecked(true); // a new style makes a new pulse, as set
+            idle(500);
+            assertEquals(1, map.locationLayer.pulse.getOpacity(), 1e-6);
+            ((CompoundButton) a.findViewById(R.id.sc_night_map)).setChecked(false);
             ((CompoundButton) a.findViewById(R.id.sc_pulse)).setChecked(false);
             assertEquals(0, map.locationLayer.pulse.getOpacity(), 1e-6);
         } finally {
@@ -70,7 +88,12 @@ public class SettingsTest {
         assertTrue(shown(get(a, "shopFragment")));
         a.onBackPressed();
         a.findViewById(R.id.btn_overlays).performClick();
-        assertTrue(shown(get(a, "mapOverlays")));
+        idle(500);
+        CompoundButton police = (CompoundButton) a.findViewById(R.id.sc_incident_police);
+        tap(a, police); // a finger on the overlay switch reaches it, not the settings under it
+        assertFalse(police.isChecked());
+        tap(a, police);
+        assertTrue(police.isChecked());
         a.onBackPressed();
         a.findViewById(R.id.btn_navigation_settings).performClick();
         assertTrue(shown(get(a, "navigationOptions")));

@@ -17,6 +17,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.selsatec.app.AppHost;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
+import com.selsatec.app.map.LargeMapFragment;
+import com.mapbox.mapboxsdk.style.layers.SelsaTecLayer;
 import com.selsatec.app.util.PreferenceHelper;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +69,13 @@ public class ShopTest {
         PreferenceHelper prefs = PreferenceHelper.getInstance(a);
         assertEquals("blue", prefs.getStringSettingsValue("car_4_color"));
         assertEquals(4, prefs.getIntSettingsValue("car_type"));
+        row(list, "Arrow").findViewById(R.id.llBackground).performClick();
+        idle(500);
+        page.imPink.findViewById(R.id.btnButton).performClick();
+        row(list, "Arrow").findViewById(R.id.btnSD).performClick();
+        idle(500);
+        LargeMapFragment map = (LargeMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.largeMap);
+        assertEquals(SelsaTecLayer.Paint.PINK, map.locationLayer.arrow.getPaint());
 
         shop.simpleGrid.getAdapter().getView(3, null, shop.simpleGrid).performClick(); // Subscribe: a month for 1000 coins
         idle(500);
@@ -85,6 +94,10 @@ public class ShopTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.not_enough_coins), shadowOf(alert).getMessage().toString());
         assertEquals(2, mine("user-purchases").size());
+
+        // after a restart the shop shows each car in the colour picked for it
+        ShopItem beetle = ((ShopFragment) AppHost.launch(null).getSupportFragmentManager().findFragmentById(R.id.shopFragment)).carList.get(5);
+        assertEquals(beetle.blueImage, beetle.image);
     }
 
     private static View row(ShopListFragment list, String label) {
