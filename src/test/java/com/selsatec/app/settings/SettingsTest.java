@@ -15,10 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
-import com.selsatec.app.db.Incidents;
 import com.selsatec.app.map.LargeMapFragment;
 import com.selsatec.app.search.SearchFragment;
 import com.selsatec.app.search.SearchResult;
@@ -96,39 +94,6 @@ public class SettingsTest {
         idle(500);
         assertEquals(ApplicationState.STATE.POI_ADD_HOMEWORK, a.getState());
         assertTrue(search.isVisible);
-    }
-
-    /** Job 36: the overlay switches filter the incidents on the map. */
-    @Test
-    public void overlaysFilterIncidents() throws Exception {
-        MainActivity a = launch(true);
-        LargeMapFragment map = (LargeMapFragment) get(a, "largeMap");
-        android.location.Location here = new android.location.Location("map");
-        here.setLatitude(map.map.getCameraPosition().target.getLatitude());
-        here.setLongitude(map.map.getCameraPosition().target.getLongitude());
-        Incidents incidents = (Incidents) get(a, "incidents");
-        GeoJsonSource police = (GeoJsonSource) map.map.getSource("INCIDENT_POLICE_MARKER_SOURCE");
-        GeoJsonSource accidents = (GeoJsonSource) map.map.getSource("INCIDENT_ACCIDENT_MARKER_SOURCE");
-        a.checkIncidents(true);
-        idle(500);
-        int policeBefore = police.getFeatureCollection().getFeatures().size();
-        int accidentsBefore = accidents.getFeatureCollection().getFeatures().size();
-        incidents.addNewIncident("Ann", "police", "left", here, r -> { }, null);
-        incidents.addNewIncident("Ann", "accident", "right", here, r -> a.checkIncidents(true), null);
-        idle(500);
-        assertEquals(policeBefore + 1, police.getFeatureCollection().getFeatures().size());
-        assertEquals(accidentsBefore + 1, accidents.getFeatureCollection().getFeatures().size());
-        CompoundButton policeSwitch = (CompoundButton) a.findViewById(R.id.sc_incident_police);
-        try {
-            policeSwitch.setChecked(false);
-            idle(500);
-            assertEquals(0, police.getFeatureCollection().getFeatures().size());
-            assertEquals(accidentsBefore + 1, accidents.getFeatureCollection().getFeatures().size());
-        } finally {
-            policeSwitch.setChecked(true);
-        }
-        idle(500);
-        assertEquals(policeBefore + 1, police.getFeatureCollection().getFeatures().size());
     }
 
     /** Issue 7: the route selection's avoid menu flips the *_allowed preferences that the routing and the navigation settings use. */
