@@ -1,6 +1,7 @@
 package com.selsatec.app.map;
 
 import static com.selsatec.app.AppHost.idle;
+import static com.selsatec.app.search.SearchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.location.Address;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -29,11 +31,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +79,21 @@ public class MapScreenTest {
         assertEquals(lng, f.map.getCameraPosition().target.getLongitude(), 1e-4);
     }
 
+    static Address address(double lat, double lng, String street) {
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        address.setThoroughfare(street);
+        return address;
+    }
+
     /** Job 7: location permission, start-up, the fixes move the user's marker and the followed map, street name, loading screen hidden. */
     @Test
+    @Config(shadows = TableGeocoder.class)
     public void permissionStartUpAndFixes() throws Exception {
+        TableGeocoder.addresses.clear();
+        TableGeocoder.addresses.add(address(43.6532, -79.3841, "harbour line"));
+        TableGeocoder.addresses.add(address(43.6560, -79.3870, "millbrook avenue"));
         MainActivity a = launch(false);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(204, request.requestCode);
@@ -85,6 +101,9 @@ public class MapScreenTest {
         assertNull(get(a, "locationProvider"));
         grant(a);
         assertEquals(View.GONE, ((View) get(a, "loadingContainer")).getVisibility());
+        // The start-up point's street is shown at once.
+        TextView street = (TextView) a.findViewById(R.id.txtStreet);
+        waitFor(() -> street.getText().toString().equals("Harbour Line"));
 
         LargeMapFragment map = (LargeMapFragment) get(a, "largeMap");
         AppHost.fix(43.6532, -79.3841);
@@ -97,18 +116,18 @@ public class MapScreenTest {
         a.mapTools.myLocation.performClick();
         idle(2000);
         assertEquals(ApplicationState.LOCATIONMODE.FOLLOWALL, a.getLocationmode());
-        AppHost.fix(43.6550, -79.3860);
+        AppHost.fix(43.6560, -79.3870, 10);
         idle(1000);
         assertTarget(map, 43.6540, -79.3850);
 
-        // The geocoder's street comes back through checkStreetName: the first is shown, a change only when reported twice.
-        TextView street = (TextView) a.findViewById(R.id.txtStreet);
-        a.checkStreetName("harbour line");
+        // While moving, the street is looked up at most every 3 s; a changed street shows once two lookups report it.
+        Thread.sleep(3100);
+        AppHost.fix(43.6570, -79.3880, 10);
+        Thread.sleep(3100);
+        idle(0);
         assertEquals("Harbour Line", street.getText().toString());
-        a.checkStreetName("millbrook avenue");
-        assertEquals("Harbour Line", street.getText().toString());
-        a.checkStreetName("millbrook avenue");
-        assertEquals("Millbrook Ave", street.getText().toString());
+        AppHost.fix(43.6580, -79.3890, 10);
+        waitFor(() -> street.getText().toString().equals("Millbrook Ave"));
 
         // A dismissed permission request (no result) closes the screen.
         a.onRequestPermissionsResult(204, new String[0], new int[0]);
