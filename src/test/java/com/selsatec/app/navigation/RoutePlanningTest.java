@@ -40,6 +40,7 @@ public class RoutePlanningTest {
         assertEquals("1 min", primary.tvTime.getText().toString());
         assertEquals("0.5 mi", alternative.tvDistance.getText().toString());
         assertEquals(View.VISIBLE, alternative.getVisibility());
+        assertEquals(View.GONE, ((View) Nav.field(panel, "robScenic")).getVisibility());
 
         // The step list of the selected (primary) route
         Nav.menu(panel, R.id.route_route_info);
