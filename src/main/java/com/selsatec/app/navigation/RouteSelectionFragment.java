@@ -481,12 +481,15 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
                 {
                     case R.id.cb_avoid_highways:
                         preferenceHelper.setBooleanSettingValue("motorway_allowed", !preferenceHelper.getBooleanSettingsValueTrue("motorway_allowed"));
+                        setChangedMarkerInfo();
                         break;
                     case R.id.cb_avoid_tolls:
                         preferenceHelper.setBooleanSettingValue("toll_allowed", !preferenceHelper.getBooleanSettingsValueTrue("toll_allowed"));
+                        setChangedMarkerInfo();
                         break;
                     case R.id.cb_avoid_ferries:
                         preferenceHelper.setBooleanSettingValue("ferry_allowed", !preferenceHelper.getBooleanSettingsValueTrue("ferry_allowed"));
+                        setChangedMarkerInfo();
                         break;
                     case R.id.route_route_info:
 

@@ -113,11 +113,12 @@ public class RoutePlanningTest {
         View drive = panel.getView().findViewById(R.id.btnA);
 
         Nav.menu(panel, R.id.cb_avoid_tolls);
-        drive.performClick();
         routes = Nav.routesAfter(nc, routes);
         assertEquals("toll", routes.get(0).routeOptions().exclude());
 
         Nav.menu(panel, R.id.cb_avoid_tolls);
+        routes = Nav.routesAfter(nc, routes);
+        assertNull(routes.get(0).routeOptions().exclude());
         View options = main.getSupportFragmentManager().findFragmentById(R.id.navigationSettingsFragment).getView();
         options.findViewById(R.id.sc_nav_restricted).performClick();
         drive.performClick();
