@@ -2993,15 +2993,16 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
     }
 
     private void buildTrafficFeaturesFromRoute(DirectionsRoute route, int index, List<Feature> features, LineString lineString, String source) {
+        int offset = 0;
         for (RouteLeg leg : route.legs()) {
             if (!(leg.annotation() == null || leg.annotation().congestion() == null)) {
                 Feature feature;
                 for (int i = 0; i < leg.annotation().congestion().size(); i++) {
-                    // Segment i spans coordinates i and i+1. It is only built when there is at
-                    // least one more coordinate than congestion entries.
-                    if ((leg.annotation().congestion().size() + 1) <= lineString.getCoordinates().size()) {
-                        double[] startCoord = lineString.getCoordinates().get(i).getCoordinates();
-                        double[] endCoord = lineString.getCoordinates().get(i + 1).getCoordinates();
+                    // Segment i spans the leg's coordinates i and i+1, which follow the earlier
+                    // legs' ones in the route. It is only built when the route has them.
+                    if ((offset + leg.annotation().congestion().size() + 1) <= lineString.getCoordinates().size()) {
+                        double[] startCoord = lineString.getCoordinates().get(offset + i).getCoordinates();
+                        double[] endCoord = lineString.getCoordinates().get(offset + i + 1).getCoordinates();
                         List<Position> points = new LinkedList<>();
 
                         points.add(Position.fromLngLat(startCoord[0], startCoord[1]));
@@ -3015,6 +3016,7 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
 
                     }
                 }
+                offset += leg.annotation().congestion().size();
             } else {
                 // A leg without congestion data adds the whole line again with no properties, so
                 // it is drawn in the default colour.

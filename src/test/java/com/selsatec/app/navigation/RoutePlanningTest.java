@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 import com.mapbox.api.directions.v5.models.DirectionsRoute;
 import com.mapbox.api.directions.v5.models.LegStep;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.services.commons.geojson.Feature;
+import com.mapbox.services.commons.geojson.LineString;
+import com.selsatec.app.map.MapFragment;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
 import com.selsatec.app.util.ApplicationState;
@@ -79,6 +83,9 @@ public class RoutePlanningTest {
         assertEquals(2, routes.get(0).legs().size());
         assertEquals(-79.376, nc.points.get(1).longitude(), 1e-9);
         assertEquals(Nav.text(panel, "tvDistanceA"), NavigationController.getDistanceString(routes.get(0).legs().get(0).distance()));
+        // The second leg's traffic is drawn where it is: its last piece ends at the destination
+        List<Feature> drawn = ((GeoJsonSource) ((MapFragment) Nav.field(main, "largeMap")).map.getSource("navigation-line-source-large-map-0")).getFeatureCollection().getFeatures();
+        assertEquals(Nav.OLIVE_LNG, ((LineString) drawn.get(drawn.size() - 1).getGeometry()).getCoordinates().get(1).getLongitude(), 1e-6);
 
         // Dragging the stop below the destination swaps them and routes again
         Nav.layOut(main);
