@@ -6904,6 +6904,7 @@ public class MainActivity extends AppCompatActivity
                         poiFragment.tvNavigate.setText(getString(R.string.lr_route_menu_add_stop));
                         break;
                     case SET_THIRD_CHANGE:
+                    case SET_FOURTH_CHANGE:
                         poiFragment.tvNavigate.setText(getString(R.string.update));
                         break;
                     case SET_THIRD_ADD:
@@ -7016,6 +7017,7 @@ public class MainActivity extends AppCompatActivity
                         poiFragment.tvNavigate.setText(getString(R.string.lr_route_menu_add_stop));
                         break;
                     case SET_THIRD_CHANGE:
+                    case SET_FOURTH_CHANGE:
                         poiFragment.tvNavigate.setText(getString(R.string.update));
                         break;
                     case SET_THIRD_ADD:
@@ -7267,7 +7269,7 @@ public class MainActivity extends AppCompatActivity
                         mapTools.toggleMyLocation(false);
                         largeMap.hideStreetName();
                         // The search type picks which slot the new destination fills: the second
-                        // or third point, replaced or inserted.
+                        // or third point, replaced or inserted, or the fourth, replaced.
                         switch (routeSelectionFragment.getSearchType()) {
                             case SET_SECOND_CHANGE:
                                 aryMarkerInfo = routeSelectionFragment.getAryMarkerInfo();
@@ -7315,11 +7317,13 @@ public class MainActivity extends AppCompatActivity
                                 state = ApplicationState.STATE.ROUTE_SELECTION;
                                 break;
                             case SET_THIRD_CHANGE:
+                            case SET_FOURTH_CHANGE:
+                                int row = routeSelectionFragment.getSearchType() == SearchFragment.SearchType.SET_THIRD_CHANGE ? 2 : 3;
                                 aryMarkerInfo = routeSelectionFragment.getAryMarkerInfo();
-                                aryMarkerInfo.set(2, to); //location
+                                aryMarkerInfo.set(row, to); //location
 
                                 points = navigationController.points;
-                                points.set(2, Point.fromLngLat(searchResult.lon, searchResult.lat));
+                                points.set(row, Point.fromLngLat(searchResult.lon, searchResult.lat));
                                 routeSelectionFragment.setAryMarkerInfo(aryMarkerInfo);
                                 routeSelectionFragment.toggleRobButtons(false);
                                 routeSelectionFragment.show();

@@ -70,12 +70,12 @@ final class Nav {
         return routesAfter(nc, before);
     }
 
-    /** From the route panel's menu a stop slot is added and filled with the place; waits for the routes. */
+    /** From the route panel's menu a stop slot is added before the end and filled with the place; waits for the routes. */
     static List<DirectionsRoute> addStop(MainActivity main, String name, double lat, double lng) throws Exception {
         RouteSelectionFragment panel = (RouteSelectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.routeSelectionFragment);
         menu(panel, R.id.route_add_stop);
         layOut(main);
-        ((RecyclerView) field(panel, "rvStopsNormal")).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((RecyclerView) field(panel, "rvStopsNormal")).findViewHolderForAdapterPosition(panel.aryMarkerInfo.size() - 2).itemView.performClick();
         idle(500);
         return pick(main, name, lat, lng);
     }

@@ -69,7 +69,7 @@ public class RoutePlanningTest {
         assertEquals("Turn right onto 48th Street", sheet.tvInstruction.getText().toString());
     }
 
-    /** Job 20, issue 5 (SimpleItemTouchHelperCallback): a stop added, dragged before the end, removed. */
+    /** Job 20, issue 5 (SimpleItemTouchHelperCallback): a stop added, dragged before the end, removed; two stops and the end replaced. */
     @Test
     public void addReorderAndRemoveStops() throws Exception {
         MainActivity main = Nav.launch("stops@mail.example");
@@ -106,6 +106,16 @@ public class RoutePlanningTest {
         assertEquals(1, routes.get(0).legs().size());
         assertEquals(-79.376, nc.points.get(1).longitude(), 1e-9);
         assertEquals(ApplicationState.STATE.ROUTE_SELECTION, main.getState());
+
+        // Two stops, then the destination (the fourth row) replaced
+        Nav.addStop(main, "Olive Grove Trattoria", Nav.OLIVE_LAT, Nav.OLIVE_LNG);
+        Nav.addStop(main, "The Anchor Inn", 43.644, -79.3741);
+        Nav.layOut(main);
+        stops.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Nav.idle(500);
+        routes = Nav.pick(main, "Dockside Diner", 43.6421, -79.3802);
+        assertEquals(3, routes.get(0).legs().size());
+        assertEquals(-79.3802, nc.points.get(3).longitude(), 1e-9);
     }
 
     /** Job 22: avoid tolls from the route menu, avoid restricted roads from the navigation options. */
