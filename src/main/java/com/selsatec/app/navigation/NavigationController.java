@@ -3037,6 +3037,7 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
             np.add(destination);
             this.clearRoutes();
             this.points = np;
+            pointsOriginal = np;
             PreferenceHelper pf = PreferenceHelper.getInstance(mainActivity.getApplicationContext());
             String voiceUnits = "metric";
             // Unit setting 2 asks for imperial voice units; any other value asks for metric.
