@@ -27,8 +27,6 @@ public class InstructionsPlayer implements TextToSpeech.OnInitListener {
 
     public InstructionsPlayer(final Context context) {
         preferenceHelper = PreferenceHelper.getInstance(context);
-        if (!PreferenceHelper.getInstance(context).getBooleanSettingsValueTrue("sound_mode"))
-            isMuted = true;
         // tts is created on a later turn of this thread's looper, so it stays null until then.
         // play, isPlaying and muteTTS check for that.
         new Handler().post(new Runnable() {

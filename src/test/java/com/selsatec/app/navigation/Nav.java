@@ -45,8 +45,9 @@ final class Nav {
         PreferenceHelper settings = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         settings.saveUnitSettings(2);
         settings.putStringSettingsValue("nav_profile", "");
-        for (String key : new String[]{"toll_allowed", "motorway_allowed", "ferry_allowed", "tunnel_allowed", "restricted_allowed", "sound_mode"})
+        for (String key : new String[]{"toll_allowed", "motorway_allowed", "ferry_allowed", "tunnel_allowed", "restricted_allowed"})
             settings.setBooleanSettingValue(key, true);
+        settings.setBooleanSettingValue("sound_mode", false); // the test that hears the voice turns it on in Settings
         MainActivity main = AppHost.signedIn(email.replace("@", System.nanoTime() + "@"));
         fix(START_LAT, START_LNG, 0, 0);
         fix(START_LAT, START_LNG, 0, 0);

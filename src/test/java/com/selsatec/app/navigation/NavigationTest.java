@@ -34,6 +34,10 @@ public class NavigationTest {
         NavigationController nc = Nav.nc(main);
         TextToSpeech tts = nc.instructionsPlayer.tts;
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // Voice, off when the app started, turned on in Settings
+        main.findViewById(R.id.ll_general_settings).performClick();
+        main.findViewById(R.id.sc_sound).performClick();
+        main.onBackPressed();
         main.findViewById(R.id.btnSearch).performClick();
         List<DirectionsRoute> routes = Nav.pick(main, "Olive Grove Trattoria", Nav.OLIVE_LAT, Nav.OLIVE_LNG);
         main.findViewById(R.id.btn_start_navigate).performClick();
