@@ -597,13 +597,13 @@ public class WebServices {
         return step;
     }
 
-    /** A voice instruction, its SSML speaking whole numbers as cardinals. */
+    /** A voice instruction and its SSML. */
     private static JsonObject voice(double distanceAlongGeometry, String text) {
         JsonObject voice = new JsonObject();
         voice.addProperty("distanceAlongGeometry", round(distanceAlongGeometry));
         voice.addProperty("announcement", text);
         voice.addProperty("ssmlAnnouncement", "<speak><amazon:effect name=\"drc\"><prosody rate=\"1.08\">"
-                + text.replace("&", "&amp;").replace("<", "&lt;").replaceAll("(?<![\\d.])\\b(\\d+)\\b(?!\\.\\d)", "<say-as interpret-as=\"cardinal\">$1</say-as>")
+                + text.replace("&", "&amp;").replace("<", "&lt;")
                 + "</prosody></amazon:effect></speak>");
         return voice;
     }
