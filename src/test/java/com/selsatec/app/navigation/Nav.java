@@ -45,8 +45,9 @@ final class Nav {
         PreferenceHelper settings = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         settings.saveUnitSettings(2);
         settings.putStringSettingsValue("nav_profile", "");
-        for (String key : new String[]{"toll_allowed", "motorway_allowed", "ferry_allowed", "tunnel_allowed", "restricted_allowed", "sound_mode"})
+        for (String key : new String[]{"toll_allowed", "motorway_allowed", "ferry_allowed", "tunnel_allowed", "restricted_allowed"})
             settings.setBooleanSettingValue(key, true);
+        settings.setBooleanSettingValue("sound_mode", false); // the test that hears the voice turns it on in Settings
         MainActivity main = AppHost.signedIn(email.replace("@", System.nanoTime() + "@"));
         fix(START_LAT, START_LNG, 0, 0);
         fix(START_LAT, START_LNG, 0, 0);
@@ -70,12 +71,12 @@ final class Nav {
         return routesAfter(nc, before);
     }
 
-    /** From the route panel's menu a stop slot is added and filled with the place; waits for the routes. */
+    /** From the route panel's menu a stop slot is added before the end and filled with the place; waits for the routes. */
     static List<DirectionsRoute> addStop(MainActivity main, String name, double lat, double lng) throws Exception {
         RouteSelectionFragment panel = (RouteSelectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.routeSelectionFragment);
         menu(panel, R.id.route_add_stop);
         layOut(main);
-        ((RecyclerView) field(panel, "rvStopsNormal")).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((RecyclerView) field(panel, "rvStopsNormal")).findViewHolderForAdapterPosition(panel.aryMarkerInfo.size() - 2).itemView.performClick();
         idle(500);
         return pick(main, name, lat, lng);
     }

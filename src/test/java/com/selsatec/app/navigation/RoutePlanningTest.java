@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 import com.mapbox.api.directions.v5.models.DirectionsRoute;
 import com.mapbox.api.directions.v5.models.LegStep;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.services.commons.geojson.Feature;
+import com.mapbox.services.commons.geojson.LineString;
+import com.selsatec.app.map.MapFragment;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
 import com.selsatec.app.util.ApplicationState;
@@ -40,6 +44,7 @@ public class RoutePlanningTest {
         assertEquals("1 min", primary.tvTime.getText().toString());
         assertEquals("0.5 mi", alternative.tvDistance.getText().toString());
         assertEquals(View.VISIBLE, alternative.getVisibility());
+        assertEquals(View.GONE, ((View) Nav.field(panel, "robScenic")).getVisibility());
 
         // The step list of the selected (primary) route
         Nav.menu(panel, R.id.route_route_info);
@@ -64,7 +69,7 @@ public class RoutePlanningTest {
         assertEquals("Turn right onto 48th Street", sheet.tvInstruction.getText().toString());
     }
 
-    /** Job 20, issue 5 (SimpleItemTouchHelperCallback): a stop added, dragged before the end, removed. */
+    /** Job 20, issue 5 (SimpleItemTouchHelperCallback): a stop added, dragged before the end, removed; two stops and the end replaced. */
     @Test
     public void addReorderAndRemoveStops() throws Exception {
         MainActivity main = Nav.launch("stops@mail.example");
@@ -78,6 +83,9 @@ public class RoutePlanningTest {
         assertEquals(2, routes.get(0).legs().size());
         assertEquals(-79.376, nc.points.get(1).longitude(), 1e-9);
         assertEquals(Nav.text(panel, "tvDistanceA"), NavigationController.getDistanceString(routes.get(0).legs().get(0).distance()));
+        // The second leg's traffic is drawn where it is: its last piece ends at the destination
+        List<Feature> drawn = ((GeoJsonSource) ((MapFragment) Nav.field(main, "largeMap")).map.getSource("navigation-line-source-large-map-0")).getFeatureCollection().getFeatures();
+        assertEquals(Nav.OLIVE_LNG, ((LineString) drawn.get(drawn.size() - 1).getGeometry()).getCoordinates().get(1).getLongitude(), 1e-6);
 
         // Dragging the stop below the destination swaps them and routes again
         Nav.layOut(main);
@@ -98,6 +106,16 @@ public class RoutePlanningTest {
         assertEquals(1, routes.get(0).legs().size());
         assertEquals(-79.376, nc.points.get(1).longitude(), 1e-9);
         assertEquals(ApplicationState.STATE.ROUTE_SELECTION, main.getState());
+
+        // Two stops, then the destination (the fourth row) replaced
+        Nav.addStop(main, "Olive Grove Trattoria", Nav.OLIVE_LAT, Nav.OLIVE_LNG);
+        Nav.addStop(main, "The Anchor Inn", 43.644, -79.3741);
+        Nav.layOut(main);
+        stops.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Nav.idle(500);
+        routes = Nav.pick(main, "Dockside Diner", 43.6421, -79.3802);
+        assertEquals(3, routes.get(0).legs().size());
+        assertEquals(-79.3802, nc.points.get(3).longitude(), 1e-9);
     }
 
     /** Job 22: avoid tolls from the route menu, avoid restricted roads from the navigation options. */
@@ -112,11 +130,12 @@ public class RoutePlanningTest {
         View drive = panel.getView().findViewById(R.id.btnA);
 
         Nav.menu(panel, R.id.cb_avoid_tolls);
-        drive.performClick();
         routes = Nav.routesAfter(nc, routes);
         assertEquals("toll", routes.get(0).routeOptions().exclude());
 
         Nav.menu(panel, R.id.cb_avoid_tolls);
+        routes = Nav.routesAfter(nc, routes);
+        assertNull(routes.get(0).routeOptions().exclude());
         View options = main.getSupportFragmentManager().findFragmentById(R.id.navigationSettingsFragment).getView();
         options.findViewById(R.id.sc_nav_restricted).performClick();
         drive.performClick();
