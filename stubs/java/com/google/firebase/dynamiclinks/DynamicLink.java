@@ -1,4 +1,5 @@
-/* Stand-in for Firebase Dynamic Links' DynamicLink builders: the short link is https://<domain>/<code>, the code derived from the long link. */
+/* Stand-in for Firebase Dynamic Links' DynamicLink builders: the short link is https://<domain>/<code>, the code derived from the long link,
+   kept with it in FirebaseDynamicLinks. */
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
@@ -33,6 +34,7 @@ public class DynamicLink {
         public Task<ShortDynamicLink> buildShortDynamicLink() {
             final Uri shortLink = new Uri.Builder().scheme("https").authority(domain)
                     .appendPath(Integer.toString(link.toString().hashCode() & 0x7fffffff, 36)).build();
+            FirebaseDynamicLinks.getInstance().longLinks.put(shortLink, link);
             return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new ShortDynamicLink(shortLink));
         }
     }
