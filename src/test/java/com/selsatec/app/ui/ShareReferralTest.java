@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 33: a friend who installs through the Play install referrer and one who opens the referral link each give the
- * referrer 30 days; the referrer then sees the congrats screen and shares the app with the referral link.
+ * Job 33: the referrer shares the app with the referral link; a friend who installs through the Play install referrer
+ * and one who opens the shared link each give the referrer 30 days; the referrer then sees the congrats screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReferralTest {
@@ -43,22 +43,7 @@ public class ShareReferralTest {
         sub.put("subscription_start", new Date());
         sub.put("type", "classic");
         FirebaseFirestore.getInstance().collection("user-subscriptions").add(sub);
-
-        auth.createUserWithEmailAndPassword("installer" + System.nanoTime() + "@mail.example", "secret1");
-        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend&ref_id=" + referrer);
-        // as Play does on install: the manifest's receiver for the referrer broadcast gets it
-        List<ResolveInfo> receivers = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(install, 0);
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance())
-                .onReceive(RuntimeEnvironment.getApplication(), install);
-        launch(null);
-        auth.createUserWithEmailAndPassword("clicker" + System.nanoTime() + "@mail.example", "secret1");
-        launch(Uri.parse("https://referral.example/app?type=referrer&id=" + referrer));
-
-        auth.signInWithEmailAndPassword(referrerEmail, "secret1");
         MainActivity a = launch(null);
-        assertTrue(((FragmentFreeMonthShareApp) a.getSupportFragmentManager().findFragmentById(R.id.fragmentShareAppCongrats)).isVisible);
-        assertEquals("119 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
-
         a.findViewById(R.id.ll_share).performClick();
         idle(500);
         FragmentShareApp share = (FragmentShareApp) a.getSupportFragmentManager().findFragmentById(R.id.fragmentShareApp);
@@ -70,6 +55,24 @@ public class ShareReferralTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(share.shareLink, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        auth.createUserWithEmailAndPassword("installer" + System.nanoTime() + "@mail.example", "secret1");
+        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend&ref_id=" + referrer);
+        // as Play does on install: the manifest's receiver for the referrer broadcast gets it
+        List<ResolveInfo> receivers = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(install, 0);
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance())
+                .onReceive(RuntimeEnvironment.getApplication(), install);
+        launch(null);
+        auth.createUserWithEmailAndPassword("clicker" + System.nanoTime() + "@mail.example", "secret1");
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT))).addCategory(Intent.CATEGORY_BROWSABLE);
+        // the friend taps the shared link: the manifest sends it to the map screen
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        AppHost.launch(open);
+
+        auth.signInWithEmailAndPassword(referrerEmail, "secret1");
+        a = launch(null);
+        assertTrue(((FragmentFreeMonthShareApp) a.getSupportFragmentManager().findFragmentById(R.id.fragmentShareAppCongrats)).isVisible);
+        assertEquals("119 days left", ((TextView) a.findViewById(R.id.tv_user_plan_days)).getText().toString());
     }
 
     // launches the map screen (opened by the given link, if any) for the signed-in user and waits for start-up
