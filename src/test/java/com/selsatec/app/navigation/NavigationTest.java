@@ -74,6 +74,8 @@ public class NavigationTest {
         assertEquals(NavigationSheetFragment.SHEET.FINAL, sheet.currentSheet);
         assertEquals(main.getString(R.string.you_have_arrived), shadowOf(tts).getLastSpokenText());
         assertEquals(ApplicationState.STATE.NAVIGATION_FINISHED, main.getState());
+        View bar = main.getSupportFragmentManager().findFragmentById(R.id.navTools).getView();
+        assertTrue(bar.isShown() && sheet.getView().getBottom() <= bar.getTop()); // the final card is not under the bar
         main.findViewById(R.id.btnExitNavigation).performClick();
         Nav.idle(1000);
         assertEquals(ApplicationState.STATE.NOSTATE, main.getState());
