@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
@@ -67,6 +68,9 @@ public class PoiTest {
         View card = poi.getView();
         for (String name : new String[]{"Curry night", "Friday curry"}) {
             card.findViewById(R.id.btn_like).performClick();
+            TextView label = card.findViewById(R.id.tv_navigate);
+            waitFor(() -> label.getLayout() != null && !label.isLayoutRequested());
+            assertTrue(label.getLayout().getHeight() <= label.getHeight()); // every line of "Add to favourites" shows
             ((EditText) card.findViewById(R.id.tv_poi_name_edit)).setText(name);
             card.findViewById(R.id.btn_navigate).performClick();
             waitFor(() -> savedFavourites().equals(List.of(name)) && poi.poistate == PoiFragment.POISTATE.VIEW);
