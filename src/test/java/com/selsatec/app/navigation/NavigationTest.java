@@ -11,9 +11,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.mapbox.api.directions.v5.models.DirectionsRoute;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
+import com.selsatec.app.map.MapFragment;
 import com.selsatec.app.util.ApplicationState;
+import com.selsatec.app.util.PreferenceHelper;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +125,21 @@ public class NavigationTest {
         assertEquals("mock", nc.getLocation().getProvider());
         assertEquals(NavigationSheetFragment.SHEET.FINAL, sheet.currentSheet);
         assertEquals(ApplicationState.STATE.NAVIGATION_FINISHED, main.getState());
+    }
+
+    /** Job 40: a debug account's long press on the map navigates there, with voice, and reroutes off the route. */
+    @Test
+    public void debugLongPressNavigatesHere() throws Exception {
+        MainActivity main = Nav.launch("here@corp.example");
+        TextToSpeech tts = Nav.nc(main).instructionsPlayer.tts;
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        PreferenceHelper.getInstance(main).setBooleanSettingValue("sound_mode", true);
+        ((MapFragment) Nav.field(main, "largeMap")).onMapLongClick(new LatLng(Nav.OLIVE_LAT, Nav.OLIVE_LNG));
+        Nav.waitFor(() -> shadowOf(tts).getLastSpokenText() != null);
+        assertEquals("Head west on 51st Street for 0.3 miles", shadowOf(tts).getLastSpokenText());
+        Thread.sleep(1000);
+        Nav.fix(43.6525, -79.3814, 10, 0);
+        Nav.fix(43.6525, -79.3814, 10, 270);
+        assertEquals(NavigationSheetFragment.SHEET.REROUTING, sheet(main).currentSheet);
     }
 }
