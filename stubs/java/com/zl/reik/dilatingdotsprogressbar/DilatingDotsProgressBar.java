@@ -24,6 +24,13 @@ public class DilatingDotsProgressBar extends View {
         setVisibility(GONE);
     }
 
+    // At wrap_content a row of three 6dp dots with their gaps; an exact size from a layout stands.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int dot = Math.round(6 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(dot * 6, widthMeasureSpec), resolveSize(dot * 2, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float step = getWidth() / 3f;
