@@ -1264,6 +1264,8 @@ public class MainActivity extends AppCompatActivity
                             routeSelectionBottomBar.hide();
                             break;
                         case NAVIGATION_SEARCH:
+                            state = ApplicationState.STATE.NAVIGATION_INCIDENT;
+                            navigationController.toggleSearch(false);
                             routeSelectionFragment.hide();
                             toggle = true;
                             mapTools.reset();
@@ -1443,7 +1445,7 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void setMode(boolean _hd) {
-                setHDMode(hd);
+                setHDMode(_hd);
             }
 
             @Override
@@ -4235,9 +4237,15 @@ public class MainActivity extends AppCompatActivity
                         if (preferenceHelper.getBooleanSettingsValue(campaign)) {
 
                         } else {
+                            int amount;
+                            try {
+                                amount = Integer.parseInt(points);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             preferenceHelper.setBooleanSettingValue(campaign, true);
-                            passiveUserPointsUpdate(Integer.parseInt(points), false);
-                            fragmentFreeCoins.setValue(Integer.parseInt(points));
+                            passiveUserPointsUpdate(amount, false);
+                            fragmentFreeCoins.setValue(amount);
                             fragmentFreeCoins.show();
                         }
 
@@ -4263,8 +4271,12 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             SearchResult searchResult = new SearchResult(name, address);
-                            searchResult.lat = Double.parseDouble(loc[0]);
-                            searchResult.lon = Double.parseDouble(loc[1]);
+                            try {
+                                searchResult.lat = Double.parseDouble(loc[0]);
+                                searchResult.lon = Double.parseDouble(loc[1]);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             searchResult.currentLocation = new com.google.android.gms.maps.model.LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
 
                             SearchResultMarkerInfo smi = new SearchResultMarkerInfo(searchResult.lat, searchResult.lon);
@@ -4354,8 +4366,12 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         SearchResult searchResult = new SearchResult(name, address);
-                        searchResult.lat = Double.parseDouble(loc[0]);
-                        searchResult.lon = Double.parseDouble(loc[1]);
+                        try {
+                            searchResult.lat = Double.parseDouble(loc[0]);
+                            searchResult.lon = Double.parseDouble(loc[1]);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         searchResult.currentLocation = new com.google.android.gms.maps.model.LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
 
                         final SearchResultMarkerInfo smi = new SearchResultMarkerInfo(searchResult.lat, searchResult.lon);
@@ -4398,8 +4414,12 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     SearchResult searchResult = new SearchResult(name, address);
-                    searchResult.lat = Double.parseDouble(loc[0]);
-                    searchResult.lon = Double.parseDouble(loc[1]);
+                    try {
+                        searchResult.lat = Double.parseDouble(loc[0]);
+                        searchResult.lon = Double.parseDouble(loc[1]);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     searchResult.currentLocation = new com.google.android.gms.maps.model.LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
 
                     final SearchResultMarkerInfo smi = new SearchResultMarkerInfo(searchResult.lat, searchResult.lon);
@@ -4650,7 +4670,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
 
-                if (task.getResult().isEmpty()) {
+                if (!task.isSuccessful() || task.getResult().isEmpty()) {
                     // No referral
                 } else {
                     fragmentFreeMonthShareApp.show();
@@ -5635,8 +5655,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Points always accumulate locally under "drive_points". The server is sent the total at most
-     * once a minute unless forceUpdate is set. On completion, the local counter returns to 0
-     * whether or not the task succeeded.
+     * once a minute unless forceUpdate is set. After a successful write, the amount sent is taken
+     * off the local counter.
      */
     void passiveUserPointsUpdate( int amount ,boolean forceUpdate ){
         int currentPoints = this.preferenceHelper.getIntSettingsValue("drive_points");
@@ -5649,10 +5669,13 @@ public class MainActivity extends AppCompatActivity
             Date now = new Date();
             if( now.getTime() - prevPointsUpdate > 60000 || forceUpdate ) {
                 prevPointsUpdate = now.getTime();
+                final int sentPoints = currentPoints;
                 userDetails.updatePoints(currentPoints, new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        preferenceHelper.setIntSettingValue("drive_points", 0);
+                        if (task.isSuccessful()) {
+                            preferenceHelper.setIntSettingValue("drive_points", preferenceHelper.getIntSettingsValue("drive_points") - sentPoints);
+                        }
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package com.selsatec.app.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,15 @@ import com.mapbox.api.directions.v5.models.DirectionsRoute;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
+import com.selsatec.app.incidents.IncidentFragment;
 import com.selsatec.app.map.MapFragment;
 import com.selsatec.app.util.ApplicationState;
 import com.selsatec.app.util.PreferenceHelper;
+import com.google.firebase.firestore.GeoPoint;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,5 +147,38 @@ public class NavigationTest {
         Nav.fix(43.6525, -79.3814, 10, 0);
         Nav.fix(43.6525, -79.3814, 10, 270);
         assertEquals(NavigationSheetFragment.SHEET.REROUTING, sheet(main).currentSheet);
+    }
+
+    /** An incident tapped while searching during navigation shows its card; back closes it and navigation goes on. */
+    @Test
+    public void incidentFromSearchDuringNavigation() throws Exception {
+        Map<String, Object> incident = new HashMap<>();
+        incident.put("name", "other");
+        incident.put("type", "police");
+        incident.put("count", 1);
+        incident.put("side", "myside");
+        incident.put("deleted", false);
+        incident.put("user_id", "other-user");
+        incident.put("last_verified", new Date());
+        incident.put("location", new GeoPoint(Nav.START_LAT + 0.01, Nav.START_LNG));
+        incident.put("bearing", 0f);
+        FirebaseFirestore.getInstance().collection("incidents").add(incident);
+        MainActivity main = Nav.launch("incident@mail.example");
+        main.findViewById(R.id.btnSearch).performClick();
+        Nav.pick(main, "Olive Grove Trattoria", Nav.OLIVE_LAT, Nav.OLIVE_LNG);
+        main.findViewById(R.id.btn_start_navigate).performClick();
+        Nav.idle(10000);
+        main.findViewById(R.id.btnSearch).performClick();
+        Nav.idle(1000);
+        assertEquals(ApplicationState.STATE.NAVIGATION_SEARCH, main.getState());
+        ((MapFragment) Nav.field(main, "largeMap")).onMapClick(new LatLng(Nav.START_LAT + 0.01, Nav.START_LNG));
+        Nav.idle(3000);
+        IncidentFragment details = (IncidentFragment) main.getSupportFragmentManager().findFragmentById(R.id.incidentFragment);
+        assertTrue(details.isVisible);
+        main.onBackPressed();
+        Nav.idle(1000);
+        assertFalse(details.isVisible);
+        assertEquals(ApplicationState.STATE.NAVIGATION, main.getState());
+        assertEquals(NavigationSheetFragment.SHEET.OVERALL, sheet(main).currentSheet);
     }
 }
