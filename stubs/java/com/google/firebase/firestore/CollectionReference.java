@@ -1,9 +1,8 @@
-/* Stand-in for Cloud Firestore's CollectionReference: a query over all documents of one collection path, plus document lookup and add with a generated id. */
+/* Stand-in for Cloud Firestore's CollectionReference: a query over all documents of one collection path, plus document lookup, and add or a new reference with a generated id. */
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class CollectionReference extends Query {
@@ -16,13 +15,13 @@ public class CollectionReference extends Query {
         return new DocumentReference(firestore, path, documentPath);
     }
 
+    public DocumentReference document() {
+        return document(FirebaseFirestore.newId());
+    }
+
     public Task<DocumentReference> add(Map<String, Object> data) {
-        String id = FirebaseFirestore.newId();
-        Map<String, Object> stored = new HashMap<>();
-        for (Map.Entry<String, Object> e : data.entrySet()) {
-            stored.put(e.getKey(), FirebaseFirestore.resolve(e.getValue()));
-        }
-        firestore.documents(path).put(id, stored);
-        return FirebaseFirestore.answer(document(id));
+        DocumentReference document = document();
+        document.set(data);
+        return FirebaseFirestore.answer(document);
     }
 }

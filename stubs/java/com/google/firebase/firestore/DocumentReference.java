@@ -1,4 +1,4 @@
-/* Stand-in for Cloud Firestore's DocumentReference: read, single-field update and sub-collections of one stored document. */
+/* Stand-in for Cloud Firestore's DocumentReference: read, whole write, single-field update and sub-collections of one stored document. */
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -30,12 +30,21 @@ public class DocumentReference {
         return FirebaseFirestore.answer(new DocumentSnapshot(this, data == null ? null : new HashMap<>(data)));
     }
 
+    public Task<Void> set(Map<String, Object> data) {
+        Map<String, Object> stored = new HashMap<>();
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            stored.put(e.getKey(), FirebaseFirestore.resolve(e.getValue(), null));
+        }
+        firestore.documents(collectionPath).put(id, stored);
+        return FirebaseFirestore.answer(null);
+    }
+
     public Task<Void> update(String field, Object value) {
         Map<String, Object> data = firestore.documents(collectionPath).get(id);
         if (data == null) {
             return FirebaseFirestore.fail(new IllegalStateException("NOT_FOUND: No document to update: " + collectionPath + "/" + id));
         }
-        data.put(field, FirebaseFirestore.resolve(value));
+        data.put(field, FirebaseFirestore.resolve(value, data.get(field)));
         return FirebaseFirestore.answer(null);
     }
 }

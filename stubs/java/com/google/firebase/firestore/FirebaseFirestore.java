@@ -67,10 +67,10 @@ public class FirebaseFirestore {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 20);
     }
 
-    // server timestamps become the write time; dates are copied so the caller's object stays its own
-    static Object resolve(Object value) {
+    // sentinels become what they stand for against the old value; dates are copied so the caller's object stays its own
+    static Object resolve(Object value, Object old) {
         if (value instanceof FieldValue) {
-            return new Date();
+            return ((FieldValue) value).apply(old);
         }
         if (value instanceof Date) {
             return new Date(((Date) value).getTime());

@@ -68,11 +68,11 @@ public class Incidents {
                     .whereGreaterThan("location", bb[0])
                     .get()
                     .addOnCompleteListener(listener);
-        } catch (Exception e) {
+        } catch (final Exception e) {
             listener.onComplete(new Task<QuerySnapshot>() {
                 @Override
                 public boolean isComplete() {
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -88,7 +88,7 @@ public class Incidents {
                 @Nullable
                 @Override
                 public Exception getException() {
-                    return null;
+                    return e;
                 }
 
                 @Override
@@ -171,14 +171,8 @@ public class Incidents {
         thumbsup.add(thumbsupRec);
 
         //get parent and increase
-        incident.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
-            @Override
-            public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                double count = task.getResult().getDouble("count")+1;
-                incident.update("count",count);
-                incident.update("last_verified",FieldValue.serverTimestamp());
-            }
-        });
+        incident.update("count",FieldValue.increment(1));
+        incident.update("last_verified",FieldValue.serverTimestamp());
     }
     public void checkThumbed(String incidentid, OnCompleteListener<QuerySnapshot> listener) {
         DocumentReference incident = db.document(incidentid);
