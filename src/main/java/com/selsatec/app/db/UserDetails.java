@@ -138,6 +138,10 @@ public class UserDetails {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            if (!task.isSuccessful()) {
+                                listener.onComplete(task);
+                                return;
+                            }
                             if (task.getResult().isEmpty()) {
                                 String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
                                 int indexAt = email.indexOf('@');
@@ -152,13 +156,9 @@ public class UserDetails {
                                 details.put("name", email.substring(0,indexAt));
                                 details.put("email", email);
                                 details.put("pointsversion", 1);
-                                db.add(details)
-                                        .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
-                                            @Override
-                                            public void onSuccess(DocumentReference documentReference) {
-                                                profileId = documentReference.getId();
-                                            }
-                                        });
+                                DocumentReference newDoc = db.document();
+                                profileId = newDoc.getId();
+                                newDoc.set(details);
                             } else {
                                 DocumentReference dr = task.getResult().getDocuments().get(0).getReference();
                                 //for users who signed in before points/10
@@ -199,8 +199,7 @@ public class UserDetails {
                 profile.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        double points = task.getResult().getDouble("points")+pointsToAdd;
-                        profile.update("points",points);
+                        profile.update("points",FieldValue.increment(pointsToAdd));
 
                         if (onCompleteListener!=null)
                             onCompleteListener.onComplete(task);
