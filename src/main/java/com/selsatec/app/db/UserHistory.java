@@ -59,6 +59,9 @@ public class UserHistory {
         db.whereEqualTo("user_id", uid).whereEqualTo("deleted",false).whereEqualTo("location",new GeoPoint(searchResult.lat,searchResult.lon)).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 if (task.getResult().isEmpty()) {
                     Map<String, Object> newFav = new HashMap<>();
                     newFav.put("deleted", false);
@@ -89,7 +92,9 @@ public class UserHistory {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-
+                if (failureListener != null) {
+                    failureListener.onFailure(e);
+                }
             }
         });
     }
