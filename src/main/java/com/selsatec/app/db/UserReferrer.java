@@ -36,7 +36,7 @@ public class UserReferrer {
         db.whereEqualTo("to", uid).whereEqualTo("from",from).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                if(task.getResult().isEmpty()){
+                if(task.isSuccessful() && task.getResult().isEmpty()){
                     Map<String, Object> details = new HashMap<>();
                     details.put("from",from);
                     details.put("to",uid);
@@ -60,7 +60,7 @@ public class UserReferrer {
             db.whereEqualTo("from", uid).whereEqualTo("viewed",false).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                    if (!task.getResult().isEmpty()) {
+                    if (task.isSuccessful() && !task.getResult().isEmpty()) {
                         DocumentReference dr = task.getResult().getDocuments().get(0).getReference();
                         dr.update("viewed", true);
                     }
