@@ -11,6 +11,7 @@ import com.selsatec.app.util.PreferenceHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -150,11 +151,12 @@ public class PlacesController {
     }
 
     Observable<AutocompleteResult> autoComplete;
+    private Disposable autoCompleteDisposable;
     public void getAutocompleteByText(String query, LatLng latLng, int radius, final AutoCompleteCallback callback) {
         final List<AutocompleteResult> resultList = new ArrayList<>();
         // Each text search keeps only its latest Observable in autoComplete, a field it shares
         // with getAutocompleteByTextandDistance.
-        if (autoComplete != null) autoComplete.unsubscribeOn(Schedulers.io());
+        if (autoCompleteDisposable != null) autoCompleteDisposable.dispose();
 
         // Google expects "lat,lng". For example, LatLng(43.65, -79.38) is sent as "43.65,-79.38".
         autoComplete = googlePlacesClient.autocomplete(
@@ -162,6 +164,7 @@ public class PlacesController {
                 latLng.latitude + "," + latLng.longitude,
                 radius
         )
+                .retry(3)
                 .flatMapIterable((@io.reactivex.annotations.NonNull AutocompleteAPI autocompleteAPI) -> autocompleteAPI.getPredictions())
                 .doOnNext(new Consumer<AutocompleteResult>() {
                     @Override
@@ -189,14 +192,13 @@ public class PlacesController {
                         });
                     }
                 })
-                .retry(3)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
 
         // Nothing is consumed here. Results reach the caller only through the side effects in
         // doOnNext and the callback in doFinally.
-        autoComplete.subscribe();
+        autoCompleteDisposable = autoComplete.subscribe();
     }
 
     /**
@@ -305,13 +307,13 @@ public class PlacesController {
 
                     }
                 })
-                .map(place -> place.getResult())
+                .map(place -> place.getResult() != null ? place.getResult() : new PlacesResult())
                 .flatMap(place -> {
                         // Do the second call with the results of the first
 
-                        Observable<OptimizedTripResult> observable=null;
+                        Observable<OptimizedTripResult> observable=Observable.empty();
 
-                        if ((place != null || searchResult.lat != Double.NaN || searchResult.lon != Double.NaN) && (place.getGeometry() != null || searchResult.lat != Double.NaN || searchResult.lon != Double.NaN)) {
+                        if ((place != null || (!Double.isNaN(searchResult.lat) && !Double.isNaN(searchResult.lon))) && (place.getGeometry() != null || (!Double.isNaN(searchResult.lat) && !Double.isNaN(searchResult.lon)))) {
                             String ll;
                             // Without place geometry, the destination falls back to the
                             // coordinates stored on searchResult.
@@ -392,18 +394,18 @@ public class PlacesController {
 
                     }
                 })
-                .map(place -> place.getResult())
+                .map(place -> place.getResult() != null ? place.getResult() : new PlacesResult())
                 .flatMap(place -> {
                         // Do the second call with the results of the first
 
-                        Observable<OptimizedTripResult> observable=null;
+                        Observable<OptimizedTripResult> observable=Observable.empty();
 
-                        if ((place != null || searchResult.lat != Double.NaN || searchResult.lon != Double.NaN) && (place.getGeometry() != null || searchResult.lat != Double.NaN || searchResult.lon != Double.NaN)) {
+                        if ((place != null || (!Double.isNaN(searchResult.lat) && !Double.isNaN(searchResult.lon))) && (place.getGeometry() != null || (!Double.isNaN(searchResult.lat) && !Double.isNaN(searchResult.lon)))) {
                             String placeLatLon;
                             // When the stored coordinates are used, the place result is cleared,
                             // so the caller does not get details for a place whose position did
                             // not drive the route.
-                            if ((place.getGeometry() == null)&& (searchResult.lat != Double.NaN && searchResult.lon != Double.NaN)) {
+                            if ((place.getGeometry() == null)&& (!Double.isNaN(searchResult.lat) && !Double.isNaN(searchResult.lon))) {
                                 searchResult.setPlacesResult(null);
                                 placeLatLon = Double.toString(searchResult.lon) + "," + Double.toString(searchResult.lat);
 
@@ -484,11 +486,11 @@ public class PlacesController {
 
                     }
                 })
-                .map(place -> place.getResult())
+                .map(place -> place.getResult() != null ? place.getResult() : new PlacesResult())
                 .flatMap(place -> {
                         // Do the second call with the results of the first
 
-                        Observable<OptimizedTripResult> observable=null;
+                        Observable<OptimizedTripResult> observable=Observable.empty();
 
                         if ((place != null || toLatLon != null ) && (place.getGeometry() != null || toLatLon != null)) {
                             String placeLatLon;
@@ -553,10 +555,10 @@ public class PlacesController {
                 query
         )
                 .flatMapIterable((@io.reactivex.annotations.NonNull PlacesAPI placesAPI) -> placesAPI.getResults())
-                .onErrorReturn(new Function<Throwable, PlacesResult>() {
+                .onErrorResumeNext(new Function<Throwable, Observable<PlacesResult>>() {
                     @Override
-                    public PlacesResult apply(Throwable throwable) throws Exception {
-                        return new PlacesResult();
+                    public Observable<PlacesResult> apply(Throwable throwable) throws Exception {
+                        return Observable.empty();
                     }
                 })
                 .doOnNext(new Consumer<PlacesResult>() {
