@@ -200,6 +200,7 @@ public class IncidentFragment extends Fragment {
     public void loadIncident(SearchResultMarkerInfo smi, Location currentPosition, final String user_id)
     {
         this.smi = smi;
+        final SearchResultMarkerInfo loaded = smi;
         tv_incident_user.setText(String.format("%s%s", getString(R.string.posted_by), smi.name));
         // Geocodes synchronously on the calling thread.
         tv_incident_street_name.setText(streetName(new LatLng(smi.getLatitude(),smi.getLongitude())));
@@ -234,7 +235,7 @@ public class IncidentFragment extends Fragment {
                     // If the query fails, the button stays disabled. Only the first returned
                     // document is compared with the current user; an empty result means no thumbs
                     // yet.
-                    if (task.isSuccessful()) {
+                    if (task.isSuccessful() && IncidentFragment.this.smi == loaded) {
                         if (!task.getResult().isEmpty()) {
                             DocumentSnapshot document = task.getResult().getDocuments().get(0);
                             String uid = document.getString("user_id");
@@ -279,8 +280,8 @@ public class IncidentFragment extends Fragment {
                 smi.user_id,
                 type,
                 ll,
-                title,
-                address,
+                Uri.encode(title),
+                Uri.encode(address),
                 gpid);
 
         FirebaseDynamicLinks.getInstance()
@@ -298,7 +299,7 @@ public class IncidentFragment extends Fragment {
                 String dynamicLink = "https://trafficly.example/app?location="+ll;
                 // On failure, shareLinkReady stays false, and the share button stays inactive for
                 // this incident.
-                if (task.isSuccessful()) {
+                if (task.isSuccessful() && IncidentFragment.this.smi == loaded) {
                     Uri shortLink = task.getResult().getShortLink();
                     task.getResult().getPreviewLink();
                     String link = shortLink.toString();
@@ -338,6 +339,7 @@ public class IncidentFragment extends Fragment {
         // smoothly instead of jumping.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY, 0);
@@ -370,6 +372,9 @@ public class IncidentFragment extends Fragment {
             // A 1 ms animation still sets the position through the fraction property, with no
             // visible motion.
             layoutAnimator.setDuration(1);
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationY = 0;
         }
         layoutAnimator.start();
 
@@ -385,6 +390,7 @@ public class IncidentFragment extends Fragment {
     public void hide(boolean animate) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -400,8 +406,8 @@ public class IncidentFragment extends Fragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The view becomes GONE only after it has fully slid out. A cancelled hide
-                    // does not reach this line, because a cancelled animation still reports
-                    // onAnimationEnd but the next animator has already taken over.
+                    // does not reach this line, because its listeners are removed before it is
+                    // cancelled.
                     if (getView() != null)
                         getView().setVisibility(View.GONE);
                     translationY = 1;
