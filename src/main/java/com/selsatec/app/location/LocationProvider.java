@@ -86,9 +86,10 @@ public class LocationProvider extends LocationEngine
 
     private void updateLocation(Location location) {
 
-        // Nothing is delivered until an earlier fix is stored. A fix that fails the check is
-        // dropped: it never becomes lastLocation, so it is never delivered.
+        // The first valid fix is only stored; each later one is stored and then delivered. A fix
+        // that fails the check is dropped: it never becomes lastLocation, so it is never delivered.
         if (isValidForMapbox(location.getLatitude(),location.getLongitude()) && lastLocation!=null) {
+            lastLocation = location;
             for (LocationEngineListener listener : locationListeners) {
                 // Listeners are matched by simple class name. When compatible, a listener with any
                 // other name receives nothing.
@@ -114,8 +115,6 @@ public class LocationProvider extends LocationEngine
                   listener.onLocationChanged(lastLocation);
                 }
             }
-
-            lastLocation = location;
         } else if (isValidForMapbox(location.getLatitude(),location.getLongitude())) {
                 lastLocation = location;
         }

@@ -66,7 +66,7 @@ public class IncidentsTest {
         assertEquals("police", doc.getString("type"));
         assertEquals("otherside", doc.getString("side"));
         assertEquals(((SideBar) a.getSupportFragmentManager().findFragmentById(R.id.sideBar)).getUserName(), doc.getString("name"));
-        assertEquals(LAT + 0.0002, doc.getGeoPoint("location").getLatitude(), 1e-6);
+        assertEquals((float) (LAT + 0.0004), doc.getGeoPoint("location").getLatitude(), 1e-6);
         assertEquals(25, mine("user-details").get(0).getDouble("points"), 0);
         assertEquals(25, ((SideBar) a.getSupportFragmentManager().findFragmentById(R.id.sideBar)).currentPoints, 0);
         assertTrue(ids(a, "INCIDENT_POLICE_MARKER_SOURCE").contains(doc.getId()));

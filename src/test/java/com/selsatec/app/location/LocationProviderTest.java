@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocationProviderTest {
 
-    /** Issue 4: GPS fixes fed to LocationManager reach the listeners through LOST and the blackbox, one behind; (0,0) is dropped. */
+    /** Issue 4: GPS fixes fed to LocationManager reach the listeners through LOST and the blackbox from the second on; (0,0) is dropped. */
     @Test
-    public void deliversFixesOneBehindAndDropsZeroFix() throws Exception {
+    public void deliversFixesFromTheSecondAndDropsZeroFix() throws Exception {
         AppHost.start();
         final LocationProvider provider = new LocationProvider(RuntimeEnvironment.getApplication());
         final List<Location> got = new ArrayList<>();
@@ -47,15 +47,15 @@ public class LocationProviderTest {
             AppHost.fix(43.66, -79.39);
             assertEquals(1, got.size());
             assertEquals("SelsaTecBlackBox", got.get(0).getProvider());
-            assertEquals(43.65, got.get(0).getLatitude(), 1e-5);
-            assertEquals(-79.38, got.get(0).getLongitude(), 1e-5);
+            assertEquals(43.66, got.get(0).getLatitude(), 1e-5);
+            assertEquals(-79.39, got.get(0).getLongitude(), 1e-5);
 
             AppHost.fix(0, 0);
             AppHost.fix(43.67, -79.40);
             AppHost.fix(43.68, -79.41);
             assertEquals(3, got.size());
-            assertEquals(43.66, got.get(1).getLatitude(), 1e-5);
-            assertEquals(43.67, got.get(2).getLatitude(), 1e-5);
+            assertEquals(43.67, got.get(1).getLatitude(), 1e-5);
+            assertEquals(43.68, got.get(2).getLatitude(), 1e-5);
         } finally {
             provider.deactivate();
         }

@@ -109,16 +109,16 @@ public class MapScreenTest {
         AppHost.fix(43.6532, -79.3841);
         AppHost.fix(43.6540, -79.3850);
         idle(1000);
-        assertEquals(43.6532, a.currentPosition.getLatitude(), 1e-4);
-        assertEquals(43.6532, map.locationLayer.getPosition().getLatitude(), 1e-4);
-        assertEquals(-79.3841, map.locationLayer.getPosition().getLongitude(), 1e-4);
+        assertEquals(43.6540, a.currentPosition.getLatitude(), 1e-4);
+        assertEquals(43.6540, map.locationLayer.getPosition().getLatitude(), 1e-4);
+        assertEquals(-79.3850, map.locationLayer.getPosition().getLongitude(), 1e-4);
 
         a.mapTools.myLocation.performClick();
         idle(2000);
         assertEquals(ApplicationState.LOCATIONMODE.FOLLOWALL, a.getLocationmode());
         AppHost.fix(43.6560, -79.3870, 10);
         idle(1000);
-        assertTarget(map, 43.6540, -79.3850);
+        assertTarget(map, 43.6560, -79.3870);
 
         // While moving, the street is looked up at most every 3 s; a changed street shows once two lookups report it.
         Thread.sleep(3100);
@@ -145,12 +145,12 @@ public class MapScreenTest {
         a.mapTools.myLocation.performClick();
         idle(2000);
         assertEquals(ApplicationState.LOCATIONMODE.FOLLOWALL, a.getLocationmode());
-        assertTarget(map, 43.6532, -79.3841);
+        assertTarget(map, 43.6540, -79.3850);
         map.onScroll();
         assertEquals(ApplicationState.LOCATIONMODE.NOFOLLOW, a.getLocationmode());
         AppHost.fix(43.6600, -79.3900);
         idle(1000);
-        assertTarget(map, 43.6532, -79.3841);
+        assertTarget(map, 43.6540, -79.3850);
 
         a.mapTools.btnLR.performClick();
         idle(700);
@@ -225,7 +225,7 @@ public class MapScreenTest {
         camera.animateCamera(new Camera.Position(a.currentPosition), 300);
         idle(300);
         p = map.map.getCameraPosition();
-        assertTarget(map, 43.6540, -79.3850);
+        assertTarget(map, 43.6550, -79.3860);
         assertEquals(0, p.bearing, 1e-6);
         assertEquals(30, p.tilt, 1e-6);
         assertEquals(16, p.zoom, 1e-6);

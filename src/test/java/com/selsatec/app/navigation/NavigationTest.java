@@ -59,15 +59,14 @@ public class NavigationTest {
         Nav.drive(routes.get(0), 0, 4);
         assertEquals(NavigationSheetFragment.SHEET.NEXT, sheet.currentSheet);
         assertEquals("Turn left onto 85th Avenue", sheet.tvInstruction.getText().toString());
-        assertEquals("0.4 mi", sheet.tvRemainingDistance.getText().toString());
+        assertEquals("0.3 mi", sheet.tvRemainingDistance.getText().toString());
         assertEquals("1 min", sheet.tvTimeRemaining.getText().toString());
         assertTrue(sheet.tvETA.getText().toString().matches("\\d{1,2}:\\d\\d [ap]m"));
-        assertEquals("980 Ft", sheet.tvRemainingDistanceSecond.getText().toString());
+        assertEquals("650 Ft", sheet.tvRemainingDistanceSecond.getText().toString());
 
         // 200 m off the route to the north: a new route from the raw fix (none in navigation's first second)
         Thread.sleep(1000);
         Nav.fix(43.6525, -79.3814, 10, 0);
-        Nav.fix(43.6525, -79.3814, 10, 270);
         assertEquals(NavigationSheetFragment.SHEET.REROUTING, sheet.currentSheet);
         routes = Nav.routesAfter(nc, routes);
         assertEquals(43.6525, routes.get(0).legs().get(0).steps().get(0).maneuver().location().latitude(), 1e-6);
@@ -145,7 +144,6 @@ public class NavigationTest {
         assertEquals("Head west on 51st Street for 0.3 miles", shadowOf(tts).getLastSpokenText());
         Thread.sleep(1000);
         Nav.fix(43.6525, -79.3814, 10, 0);
-        Nav.fix(43.6525, -79.3814, 10, 270);
         assertEquals(NavigationSheetFragment.SHEET.REROUTING, sheet(main).currentSheet);
     }
 
