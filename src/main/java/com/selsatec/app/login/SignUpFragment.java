@@ -118,9 +118,10 @@ public class SignUpFragment extends Fragment {
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                             try {
-                                // validateFields() is not called on this path. doRegister() still
+                                // Same checks as the sign-up button. doRegister() still
                                 // rejects a blank email or password.
-                                checkPolicy();
+                                if (validateFields())
+                                    checkPolicy();
                             } catch (Exception aa) {
                             }
                             return true;
@@ -262,9 +263,9 @@ public class SignUpFragment extends Fragment {
             googleSiginingIn = true;
             // Only the ID token is used, so the access-token argument is null.
             AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
-            // Registered with the activity, so the listener is removed when the activity stops and
-            // does not run against a stopped screen.
-            la.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(la, new OnCompleteListener<AuthResult>() {
+            // Not tied to the activity lifecycle, so the form is unlocked even if the activity
+            // stops while the sign-in is in flight.
+            la.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if (task.isSuccessful()) {
@@ -345,6 +346,10 @@ public class SignUpFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 PreferenceHelper.getInstance(getActivity()).setBooleanSettingValue("tosaccepted", true);
+                                if (PreferenceHelper.getInstance(getContext()).getBooleanSettingsValue("privacypolicyaccepted") == true) {
+                                    if (signupListener != null)
+                                        signupListener.onSuccess();
+                                }
                                 dialogTos.dismiss();
                             }
                         });
@@ -371,8 +376,8 @@ public class SignUpFragment extends Fragment {
 
     /**
      * Email path of the policy gate. With both flags already set it registers at once. Otherwise
-     * it shows a dialog for each unset flag, and accepting the privacy policy is what calls
-     * doRegister().
+     * it shows a dialog for each unset flag, and accepting the privacy policy, or the terms once
+     * the policy is accepted, calls doRegister().
      */
     public void checkPolicy() {
         LoginActivity la = this.loginActivity.get();
@@ -398,7 +403,8 @@ public class SignUpFragment extends Fragment {
                             public void onClick(View view) {
                                 PreferenceHelper.getInstance(getActivity()).setBooleanSettingValue("privacypolicyaccepted", true);
                                 // Registration starts here whether or not the terms dialog is
-                                // still open. Accepting the terms only stores its flag.
+                                // still open. Accepting the terms starts it only when the privacy
+                                // policy is already accepted.
                                 doRegister();
                                 dialogPolicy.dismiss();
                             }
@@ -425,6 +431,9 @@ public class SignUpFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 PreferenceHelper.getInstance(getActivity()).setBooleanSettingValue("tosaccepted", true);
+                                if (PreferenceHelper.getInstance(getContext()).getBooleanSettingsValue("privacypolicyaccepted") == true) {
+                                    doRegister();
+                                }
                                 dialogTos.dismiss();
                             }
                         });
@@ -477,7 +486,7 @@ public class SignUpFragment extends Fragment {
         if (la != null) {
             String EmailHolder = txtEmail.getText().toString().trim();
 
-            // Checked again here because the Enter-key path reaches this method without
+            // Checked again here in case a caller reaches this method without
             // validateFields().
             if (EmailHolder.equals("")) {
                 popUpMessage("Please enter a valid email");
@@ -616,6 +625,7 @@ public class SignUpFragment extends Fragment {
         // that animates from 0.5 to 0 over 300 ms.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // A non-animated show has duration 0 and no listener.
@@ -665,6 +675,7 @@ public class SignUpFragment extends Fragment {
 
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // A target of 1 puts the left edge at the right edge: with a width of 400 px the view ends
@@ -713,6 +724,7 @@ public class SignUpFragment extends Fragment {
                         translationX = 1;
                         getView().setTranslationX(getView().getWidth());
                         getView().setVisibility(View.GONE);
+                        isVisible = false;
                     }
                 }
             });
