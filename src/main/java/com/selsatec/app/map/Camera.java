@@ -254,12 +254,12 @@ public class Camera {
     }
 
     public void animateCamera(Position newPosition, long delay, Interpolator interpolator, String tag) {
-        animateCamera(newPosition, delay, new LinearInterpolator(), tag, null);
+        animateCamera(newPosition, delay, interpolator, tag, null);
     }
 
     public void animateCamera(Position newPosition, long delay, Interpolator interpolator, String tag, final Animator.AnimatorListener listener) {
 
-        animateCamera(newPosition, delay, new LinearInterpolator(), tag, listener, null);
+        animateCamera(newPosition, delay, interpolator, tag, listener, null);
     }
 
     public void animateCamera(Position newPosition, long delay, Interpolator interpolator, String tag, final Animator.AnimatorListener listener, ValueAnimator.AnimatorUpdateListener updateListener) {
