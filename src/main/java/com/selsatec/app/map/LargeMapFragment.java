@@ -51,8 +51,7 @@ public class LargeMapFragment extends MapFragment {
         }
 
         txtStreetName = (TextView) view.findViewById(R.id.txtStreet);
-        // Any failure here, including getColor on platforms older than API 23, leaves the label
-        // with its layout's own styling.
+        // Any failure here leaves the label with its layout's own styling.
         try {
             txtStreetName.setBackgroundResource(night == 1 ? R.drawable.textview_roundedcorner_night : R.drawable.textview_roundedcorner);
             txtStreetName.setTextColor(getContext().getColor(night == 1 ? R.color.white : R.color.lr_blue));
@@ -94,7 +93,7 @@ public class LargeMapFragment extends MapFragment {
 
     public void showCompass(float alpha) {
         compassVisible = true;
-        rlCompass.animate().alpha(alpha).setDuration(300).setInterpolator(new DecelerateInterpolator()).start();
+        rlCompass.animate().setStartDelay(0).alpha(alpha).setDuration(300).setInterpolator(new DecelerateInterpolator()).start();
     }
 
     @Override
