@@ -315,19 +315,22 @@ public class LocationLayer {
                 blinkerAnimation.playSequentially(fadeOne, fadeTwo);
                 blinkerAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 blinkerAnimation.addListener(new Animator.AnimatorListener() {
+                    private boolean cancelled = false;
+
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // This restarts whatever set the field holds at that moment, which gives
-                        // the endless on/off loop.
-                        blinkerAnimation.start();
+                        // This restarts the set that just ended, unless it was cancelled, which
+                        // gives the endless on/off loop.
+                        if (!cancelled) animation.start();
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
+                        cancelled = true;
                     }
 
                     @Override
@@ -1117,6 +1120,7 @@ public class LocationLayer {
                         this.car.loadCar(objPath + "male.obj", new SelsaTecLayer.Handler() {
                             @Override
                             public void onLoaded(boolean success) {
+                                if (blinkerAnimation.isRunning()) stopBlinker();
                                 car.setLights(noLights);
                                 car.setFrontLights(noLights);
                                 pullCarAnimations();
@@ -1326,6 +1330,15 @@ public class LocationLayer {
         return position;
     }
 
+    private SelsaTecLayer.Position copyPosition(SelsaTecLayer.Position source) {
+        SelsaTecLayer.Position copy = new SelsaTecLayer.Position();
+        copy.setAltitude(source.getAltitude());
+        copy.setLatitude(source.getLatitude());
+        copy.setLongitude(source.getLongitude());
+        copy.setBearing(source.getBearing());
+        return copy;
+    }
+
     /*** == ANIMATIONS == ***/
 
     public void animatePosition(SelsaTecLayer.Position targetPosition) {
@@ -1361,7 +1374,9 @@ public class LocationLayer {
             i.remove();
         }
 
-        map.removeLayer("selsatec-layer");
+        map.removeLayer("selsatec-car-layer");
+        map.removeLayer("selsatec-arrow-layer");
+        map.removeLayer("selsatec-pulse-layer");
         // With the horizon gone, the next map change with code 14 rebuilds all layers through the
         // change listener.
         map.removeLayer("selsatec-horizon");
@@ -1395,7 +1410,7 @@ public class LocationLayer {
             } else {
                 // A finished or never-started animator on this key is replaced, starting from the
                 // held position.
-                start_position = getCameraPosition();
+                start_position = copyPosition(getCameraPosition());
             }
             cameraAnimators.get(key).cancel();
             // cancel() delivers its cancel and end callbacks to the old listener before the
@@ -1403,7 +1418,7 @@ public class LocationLayer {
             // cut short.
             cameraAnimators.get(key).removeAllListeners();
         } else {
-            start_position = getCameraPosition();
+            start_position = copyPosition(getCameraPosition());
         }
 
         // The property name "position" is resolved by reflection to
