@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 
 /**
@@ -673,7 +674,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 		buildingPlugin.setColor(buildingColor);
 		buildingPlugin.setOpacity(0.6f);
 		buildingPlugin.setMinZoomLevel(16.75f);
-		buildingPlugin.setVisibility(true);
+		buildingPlugin.setVisibility(buildingVisible);
 
 		// listen for camera moves
 		if (!(this instanceof PipMapFragment)) {
@@ -732,10 +733,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Only stores the flag; nothing here changes the building plugin.
+	 * The flag is kept even before the plugin exists, and onMapLoaded applies it then. Plugin
+	 * errors are ignored.
 	 */
 	public void setBuildingVisible(boolean buildingVisible) {
 		this.buildingVisible = buildingVisible;
+
+		try {
+			if (buildingPlugin != null)
+				buildingPlugin.setVisibility(buildingVisible);
+		} catch (Exception ex) {
+		}
 	}
 
 	/**
@@ -1029,7 +1037,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 		Date date = new Date();
 		// Pattern for the date text written by setLayerSource. When the property is missing or
 		// does not parse, the click time is kept.
-		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
 		try {
 			if (feature.hasProperty("date") && feature.hasNonNullValueForProperty("date"))
 				date = format.parse(feature.getStringProperty("date"));
