@@ -2,6 +2,7 @@ package com.selsatec.app.map;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
+import android.app.Activity;
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -190,6 +191,7 @@ public class PipMapFragment extends MapFragment {
     public void show(boolean animated, final PipAnimationListener animationListener)
     {
         isVisible = true;
+        if (animatorSet != null) animatorSet.removeAllListeners();
         if (layoutAnimatorY != null && layoutAnimatorY.isRunning()) {
             // Keeps the fraction reached by the running animator before cancelling it, so the new
             // animation starts from there.
@@ -241,8 +243,10 @@ public class PipMapFragment extends MapFragment {
             animatorSet.start();
         }
         else {
-            // The immediate path sets pixels directly. The translationX and translationY fields
-            // are left as they were.
+            // The immediate path sets pixels directly and resets the translationX and
+            // translationY fields.
+            translationY = 0;
+            translationX = 0;
             getView().setTranslationY(0f);
             getView().setTranslationX(0f);
         }
@@ -299,7 +303,9 @@ public class PipMapFragment extends MapFragment {
                         // Copied into a variable that is never reassigned, so the UI-thread
                         // Runnable can capture it.
                         int dperc = perc;
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setProgress(dperc);
@@ -310,7 +316,9 @@ public class PipMapFragment extends MapFragment {
                     checksOut = (camera != null && locationLayer != null && locationLayer.arrowLoaded && locationLayer.carLoaded && locationLayer.pulseLoaded);
                 }
                 if (checksOut) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             isLoaded = true;
@@ -346,6 +354,7 @@ public class PipMapFragment extends MapFragment {
 
     public void hide(boolean animated)
     {
+        if (animatorSet != null) animatorSet.removeAllListeners();
         if (layoutAnimatorY != null && layoutAnimatorY.isRunning()) {
             translationY = (Float)layoutAnimatorY.getAnimatedValue();
             layoutAnimatorY.cancel();
