@@ -71,6 +71,7 @@ public class InstructionsPlayer implements TextToSpeech.OnInitListener {
     }
 
     public void onDestroy() {
+        voiceDelay.cancel();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
