@@ -105,12 +105,13 @@ public class NavigationBottomButtons extends Fragment {
         // reversing mid-way does not jump.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (Float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY, 0f);
         layoutAnimator.setInterpolator(new DecelerateInterpolator());
-        // Only the animated path makes the view VISIBLE. With duration 0 the visibility is left as
-        // it was.
+        // The animated path makes the view VISIBLE when it starts. With duration 0 it is made
+        // VISIBLE right away.
         if (animated) {
             layoutAnimator.setDuration(300);
             layoutAnimator.addListener(new Animator.AnimatorListener() {
@@ -135,8 +136,13 @@ public class NavigationBottomButtons extends Fragment {
                 }
             });
         }
-        else
+        else {
             layoutAnimator.setDuration(0);
+            translationY = 0f;
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
+        }
         layoutAnimator.start();
 
         // Any pending auto-hide is dropped. A new one is queued only when not fixed, so a fixed
@@ -169,6 +175,7 @@ public class NavigationBottomButtons extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (Float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // Animates to fraction 1, fully below its resting place, and sets the view GONE when that
