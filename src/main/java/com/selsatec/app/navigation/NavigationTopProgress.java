@@ -285,23 +285,31 @@ public class NavigationTopProgress extends Fragment {
         if (animated) {
             layoutAnimator.setDuration(300);
             layoutAnimator.addListener(new Animator.AnimatorListener() {
+                boolean cancelled = false;
                 public void onAnimationStart(Animator animation) {
                     if (getView() != null) {
                         getView().setVisibility(View.VISIBLE);
                     }
                 }
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                 }
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
-                    translationY = 0f;
+                    if (!cancelled) {
+                        translationY = 0f;
+                    }
                 }
             });
         } else {
-            // Runs effectively at once, but no listener is added, so visibility and the
-            // translationY field are not updated here.
+            // Runs effectively at once without a listener, so visibility and the translationY
+            // field are updated here directly.
             layoutAnimator.setDuration(1);
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
+            translationY = 0f;
         }
         layoutAnimator.start();
     }
@@ -322,13 +330,18 @@ public class NavigationTopProgress extends Fragment {
         if (animated) {
             layoutAnimator.setDuration(300);
             layoutAnimator.addListener(new Animator.AnimatorListener() {
+                boolean cancelled = false;
                 public void onAnimationStart(Animator animation) {
                 }
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                 }
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
+                    if (cancelled) {
+                        return;
+                    }
                     translationY = -1f;
                     if (getView() != null) {
                         getView().setVisibility(View.GONE);
