@@ -104,6 +104,7 @@ public class RouteInfoFragment extends Fragment {
             // A slide still running is stopped at its current fraction. The new slide starts from
             // there instead of jumping to an end.
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -137,6 +138,9 @@ public class RouteInfoFragment extends Fragment {
         } else {
             // With zero duration the panel snaps into place without an animation.
             layoutAnimator.setDuration(0);
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
         }
 
         layoutAnimator.start();
@@ -157,6 +161,7 @@ public class RouteInfoFragment extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
