@@ -106,7 +106,9 @@ public class RouteOptionButton extends LinearLayout {
      */
     public void setNightMode(boolean nightMode){
         this.nightMode = nightMode;
-        llTextBackground.setBackgroundColor(ResourcesCompat.getColor(getResources(), nightMode?R.color.lr_color_e55418_dark:R.color.lr_color_e55418, getContext().getTheme()));
+        if (isButtonSelected && !type.equals(RouteOptionType.SCENIC)) {
+            llTextBackground.setBackgroundColor(ResourcesCompat.getColor(getResources(), nightMode?R.color.lr_color_e55418_dark:R.color.lr_color_e55418, getContext().getTheme()));
+        }
     }
 
     /**
