@@ -83,6 +83,7 @@ public class RouteSelectionBottomBar extends Fragment {
         // The running animator is cancelled so two animators never drive the same view at once.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -118,6 +119,10 @@ public class RouteSelectionBottomBar extends Fragment {
             });
         } else {
             layoutAnimator.setDuration(0);
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
+            translationY = 0;
         }
 
         layoutAnimator.start();
@@ -131,6 +136,7 @@ public class RouteSelectionBottomBar extends Fragment {
 
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
