@@ -1125,6 +1125,7 @@ public class PoiFragment extends Fragment {
             // Take the running animation's current fraction before cancelling it, so the new
             // animation starts where the panel is now instead of jumping.
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -1158,9 +1159,12 @@ public class PoiFragment extends Fragment {
                 }
             });
         } else {
-            // With duration 0 no listener is attached, so show(false) moves the panel but never
-            // sets it VISIBLE.
+            // With duration 0 no listener is attached, so show(false) sets the panel VISIBLE here.
             layoutAnimator.setDuration(0);
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
+            translationY = 0;
         }
 
         layoutAnimator.start();
@@ -1181,6 +1185,7 @@ public class PoiFragment extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -1404,7 +1409,7 @@ public class PoiFragment extends Fragment {
 
             }
 
-            if (!matches.isEmpty()) {
+            if (matches != null && !matches.isEmpty()) {
                 Address bestMatch = matches.get(0);
 
                 if (bestMatch!=null)
