@@ -378,6 +378,7 @@ public class RecentHistoryFragment extends Fragment {
         // jumping, so reversing mid-animation stays smooth.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -440,6 +441,7 @@ public class RecentHistoryFragment extends Fragment {
         // Same hand-off as in show(): pick up the fraction reached so far before cancelling.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
