@@ -178,6 +178,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         // recycled row never shows stale time or distance.
         if (!mapboxResults && !googleResults) {
             holder.getProgressContainer().setVisibility(View.VISIBLE);
+            holder.getProgressBar().showNow();
             holder.getTimeAndDistance().setVisibility(View.GONE);
             holder.getTime().setText("");
             holder.getDistance().setText("");
