@@ -311,6 +311,12 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        inputDelay.cancel();
+    }
+
     public void setNightMode(boolean nightMode) {
         searchContainer.setBackgroundColor(getResources().getColor(nightMode ? R.color.nightTurquoise : R.color.white));
         searchToolsFragment.setNightMode(nightMode);
@@ -405,8 +411,9 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
             // If an animation is still running, start from its current fraction instead of the
             // stored end value, so reversing half-way does not jump. For example, a hide cancelled
             // at -0.4 makes show animate from -0.4 to 0.
-            translationY = (float) layoutAnimator.getAnimatedValue();
+            float current = (float) layoutAnimator.getAnimatedValue();
             layoutAnimator.cancel();
+            translationY = current;
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY,
                 0f);
@@ -441,6 +448,10 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
             // A 1 ms duration still runs through the animator but lands on the target almost at
             // once. No listener is attached on this path.
             layoutAnimator.setDuration(1);
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
+            translationY = 0;
         }
         layoutAnimator.start();
         // Refreshes the recent-search row with the last known location each time the panel opens.
@@ -465,8 +476,9 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
 
     public void hide(boolean animate) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
-            translationY = (float) layoutAnimator.getAnimatedValue();
+            float current = (float) layoutAnimator.getAnimatedValue();
             layoutAnimator.cancel();
+            translationY = current;
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY,
                 -1f);
