@@ -135,7 +135,7 @@ public class SearchResultMarkerInfo {
                 if (currentMakerCount == markerNumber) {
                     resid = R.drawable.ic_route_marker_end_tip;
                 } else {
-                    resid = R.drawable.ic_route_marker_c;
+                    resid = R.drawable.ic_route_marker_c_tip;
                 }
                 break;
             case 5:
