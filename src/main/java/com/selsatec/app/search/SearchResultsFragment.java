@@ -178,6 +178,11 @@ public class SearchResultsFragment extends Fragment {
         try {
             final int listSizeCheck = searchAdapter.getItemCount();
             if (index < listSizeCheck) {
+                for (int x = streetAsyncHashMap.size() - 1; x >= 0; x--) {
+                    if (streetAsyncHashMap.get(x).index == index) {
+                        streetAsyncHashMap.remove(x).cancel(true);
+                    }
+                }
                 arrayOfResults.set(index, result);
                 searchAdapter.notifyDataSetChanged();
 
