@@ -19,6 +19,7 @@ import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,7 +207,9 @@ public class SearchToolsFragment extends Fragment {
                                 public void run() {
                                     try {
                                         searchToolsListener.onTextChanged(text.toString());
-                                    } catch (Exception ignore){}
+                                    } catch (Exception e) {
+                                        Log.e("SearchToolsFragment", "onTextChanged failed", e);
+                                    }
                                 }
                             }, 300);
                         } catch (Exception ignore){}
@@ -426,6 +429,12 @@ public class SearchToolsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        inputDelay.cancel();
+    }
+
     /**
      * Returns early until page 0 has been built, since its buttons do not exist before then. An
      * empty profile counts as driving, and exactly one button is left activated.
@@ -540,6 +549,8 @@ public class SearchToolsFragment extends Fragment {
         layoutAdapter = new LayoutAdapter(getContext(), slides, nightMode);
         layoutAdapter.setNavProfile(navProfile);
         vp.setAdapter(layoutAdapter);
+        btnSlideLeft.setVisibility(View.GONE);
+        btnSlideRight.setVisibility(View.VISIBLE);
         layoutAdapter.setLayoutAdapterListener(new LayoutAdapterListener() {
             @Override
             public void onClickA(final int position) {
