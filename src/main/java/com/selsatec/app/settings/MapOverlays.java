@@ -129,6 +129,7 @@ public class MapOverlays extends Fragment {
             // A slide still running is stopped at its current fraction. The new slide starts from
             // there instead of jumping to an end.
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -162,6 +163,9 @@ public class MapOverlays extends Fragment {
         } else {
             // With zero duration the panel snaps into place without an animation.
             layoutAnimator.setDuration(0);
+            translationX = 0;
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
         }
 
         layoutAnimator.start();
@@ -182,6 +186,7 @@ public class MapOverlays extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
