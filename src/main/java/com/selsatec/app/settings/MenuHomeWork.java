@@ -15,7 +15,6 @@ import com.selsatec.app.search.SearchResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * Shows either a "set this address" prompt or the saved place. Both states report clicks through
@@ -86,7 +85,6 @@ public class MenuHomeWork extends RelativeLayout implements View.OnClickListener
 
     public SearchResult searchResult = null;
     PlacesController placesController;
-    Timer inputDelay = new Timer();
 
     public void setActivity(Activity activity) {
         this.placesController = new PlacesController(activity);
