@@ -150,6 +150,7 @@ public class NavigationOptions extends Fragment {
             // Read before cancel() to capture the mid-flight fraction. For example, if a hide is
             // interrupted at 0.4, show then animates from 0.4 to 0.
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0f);
@@ -181,8 +182,12 @@ public class NavigationOptions extends Fragment {
 
                 }
             });
-        } else
+        } else {
             layoutAnimator.setDuration(0);
+            translationX = 0.0f;
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+        }
         layoutAnimator.start();
         // Set immediately, not when the animation ends, so it reflects the requested state even
         // while the panel is moving.
@@ -196,6 +201,7 @@ public class NavigationOptions extends Fragment {
     public void hide(final boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 1f);
