@@ -206,6 +206,7 @@ public class SettingsFragment extends Fragment {
             // A slide still running is stopped at its current fraction. The new slide starts from
             // there instead of jumping to an end.
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -239,6 +240,9 @@ public class SettingsFragment extends Fragment {
         } else {
             // With zero duration the panel snaps into place without an animation.
             layoutAnimator.setDuration(0);
+            translationX = 0;
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
         }
 
         layoutAnimator.start();
@@ -259,6 +263,7 @@ public class SettingsFragment extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
