@@ -105,6 +105,13 @@ public class ShopFragment extends Fragment {
 
         preferenceHelper = PreferenceHelper.getInstance(getContext());
 
+        items.clear();
+        carList.clear();
+        bikeList.clear();
+        walkList.clear();
+        coinList.clear();
+        subscriptionList.clear();
+
         tvCoins = (TextView) view.findViewById(R.id.tvCoins);
 
 
@@ -824,6 +831,7 @@ public class ShopFragment extends Fragment {
         // fraction is read before cancel() so the new animation can start from there.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -869,6 +877,10 @@ public class ShopFragment extends Fragment {
             // With zero duration the animator jumps straight to the end value, and no listener is
             // attached on this path.
             layoutAnimator.setDuration(0);
+            translationX = 0;
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
         }
 
         // tvCoins is null until onCreateView has run.
@@ -886,6 +898,7 @@ public class ShopFragment extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
