@@ -337,6 +337,7 @@ public class ShopItemFragment extends Fragment {
         // direction continues from the visible value.
         if (layoutAnimator != null && layoutAnimator.isRunning()){
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // translationX holds the current alpha, not a translation: each fade starts from it, so
@@ -344,8 +345,8 @@ public class ShopItemFragment extends Fragment {
         layoutAnimator = ObjectAnimator.ofFloat(getView(), "alpha", translationX, 1);
         layoutAnimator.setInterpolator(new DecelerateInterpolator());
         if (animated) {
-            // Only the animated path makes the view VISIBLE and records alpha 1 when the fade
-            // ends.
+            // The animated path makes the view VISIBLE when the fade starts and records alpha 1
+            // when the fade ends.
             layoutAnimator.setDuration(300);
             layoutAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -371,6 +372,10 @@ public class ShopItemFragment extends Fragment {
             });
         }else {
             layoutAnimator.setDuration(0);
+            translationX = 1;
+            if (getView() != null){
+                getView().setVisibility(View.VISIBLE);
+            }
         }
         layoutAnimator.start();
         isVisible = true;
@@ -384,6 +389,7 @@ public class ShopItemFragment extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()){
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // This fades alpha from the current value to 0; visibility is set to GONE only once the
