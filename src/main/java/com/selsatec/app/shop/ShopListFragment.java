@@ -263,6 +263,7 @@ public class ShopListFragment extends Fragment {
         // reversing midway does not jump.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property,
@@ -300,6 +301,10 @@ public class ShopListFragment extends Fragment {
             // With zero duration the animator still runs and jumps to the end value on its next
             // frame.
             layoutAnimator.setDuration(0);
+            if (getView() != null) {
+                getView().setVisibility(View.VISIBLE);
+            }
+            translationX = 0f;
         }
 
         if (tvCoins != null) {
@@ -316,6 +321,7 @@ public class ShopListFragment extends Fragment {
     public void hide(boolean animation) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property,
