@@ -33,8 +33,14 @@ public class ColorButton extends FrameLayout {
     GradientDrawable selectedGradient;
     GradientDrawable unselectedGradient;
 
+    private View.OnClickListener pendingClickListener;
+
     @Override
     public void setOnClickListener(View.OnClickListener onClickListener){
+        if (button == null) {
+            pendingClickListener = onClickListener;
+            return;
+        }
         // Clicks go to the inner button so its state-list background reacts. The frame itself gets
         // no listener.
         button.setOnClickListener(onClickListener);
@@ -66,10 +72,13 @@ public class ColorButton extends FrameLayout {
     private void init(){
         inflate(getContext(), R.layout.color_button, this);
         button = findViewById(R.id.btnButton);
+        if (pendingClickListener != null) {
+            button.setOnClickListener(pendingClickListener);
+        }
         // Requires the button background to be a StateListDrawable. Child 0 must be the selected
         // layer list and child 1 the unselected one, each with an itemGradient layer. Otherwise
         // the casts throw.
-        StateListDrawable bgDrawable = (StateListDrawable)button.getBackground();
+        StateListDrawable bgDrawable = (StateListDrawable)button.getBackground().mutate();
         DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState)bgDrawable.getConstantState();
         Drawable[] children = drawableContainerState.getChildren();
         selectedItem = (LayerDrawable)children[0];
@@ -88,15 +97,10 @@ public class ColorButton extends FrameLayout {
         // The numeric indices are positions in R.styleable.ColorButton.
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,R.styleable.ColorButton,defStyleAttr,defStyleRes);
         try{
-            // A colour that is not given stays 0 (fully transparent), because getColor's fallback
-            // is only reached when hasValue is true.
+            // A colour that is not given falls back to the default unselected colour resource.
             int[] unselectedColors = new int[2];
-            if (a.hasValue(3)) {
-                unselectedColors[0] = a.getColor(3, getContext().getResources().getColor(R.color.color_button_unselected_start_color, getContext().getTheme()));
-            }
-            if (a.hasValue(2)) {
-                unselectedColors[1] = a.getColor(2, getContext().getResources().getColor(R.color.color_button_unselected_end_color, getContext().getTheme()));
-            }
+            unselectedColors[0] = a.getColor(3, getContext().getResources().getColor(R.color.color_button_unselected_start_color, getContext().getTheme()));
+            unselectedColors[1] = a.getColor(2, getContext().getResources().getColor(R.color.color_button_unselected_end_color, getContext().getTheme()));
             // -1 equals MATCH_PARENT, so without size attributes the button fills the frame.
             int height = -1;
             if (a.hasValue(1)) {
@@ -115,6 +119,8 @@ public class ColorButton extends FrameLayout {
             unselectedGradient.setColors(unselectedColors);
         }catch (Exception e){
 
+        }finally {
+            a.recycle();
         }
 
 
