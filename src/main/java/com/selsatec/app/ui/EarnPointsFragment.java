@@ -78,6 +78,7 @@ public class EarnPointsFragment extends Fragment {
     public void show(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0.0f);
@@ -107,6 +108,9 @@ public class EarnPointsFragment extends Fragment {
             });
         } else {
             layoutAnimator.setDuration(0);
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
         }
         layoutAnimator.start();
         isVisible = true;
@@ -119,6 +123,7 @@ public class EarnPointsFragment extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -152,7 +157,7 @@ public class EarnPointsFragment extends Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getView() != null) {
+                    if (getView() != null && !isVisible) {
                         translationX = 1;
                         getView().setTranslationX(getView().getWidth());
                         getView().setVisibility(View.GONE);
