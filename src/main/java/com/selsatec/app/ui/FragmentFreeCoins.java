@@ -105,10 +105,11 @@ public class FragmentFreeCoins extends Fragment {
     }
 
     public void show(boolean animated) {
-        // Reads the fraction a running animation has reached, then cancels it. cancel() also fires
-        // the old listener's onAnimationEnd, which may overwrite translationX.
+        // Reads the fraction a running animation has reached, then removes its listeners and
+        // cancels it, so the old onAnimationEnd does not overwrite translationX.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0.0f);
@@ -139,9 +140,12 @@ public class FragmentFreeCoins extends Fragment {
                 }
             });
         } else {
-            // Zero duration jumps straight to 0. No listener is added here, so visibility is left
-            // unchanged.
+            // Zero duration jumps straight to 0. No listener is added here, so visibility is set
+            // directly.
             layoutAnimator.setDuration(0);
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
         }
         layoutAnimator.start();
         isVisible = true;
@@ -154,6 +158,7 @@ public class FragmentFreeCoins extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -191,7 +196,7 @@ public class FragmentFreeCoins extends Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getView() != null) {
+                    if (getView() != null && !isVisible) {
                         translationX = 1;
                         getView().setTranslationX(getView().getWidth());
                         getView().setVisibility(View.GONE);
