@@ -97,10 +97,11 @@ public class FragmentFreeMonth extends Fragment {
     }
 
     public void show(boolean animated) {
-        // Captures the running animation's current fraction before cancelling. cancel() also
-        // invokes the old listener's onAnimationEnd, which can reset translationX.
+        // Captures the running animation's current fraction and drops its listeners before
+        // cancelling, so the old listener's onAnimationEnd cannot reset translationX.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0.0f);
@@ -132,8 +133,11 @@ public class FragmentFreeMonth extends Fragment {
             });
         } else {
             // With zero duration the view jumps to 0 at once. No listener is attached, so
-            // visibility stays as it was.
+            // the view is made visible here.
             layoutAnimator.setDuration(0);
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
         }
         layoutAnimator.start();
         isVisible = true;
@@ -146,6 +150,7 @@ public class FragmentFreeMonth extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -184,7 +189,7 @@ public class FragmentFreeMonth extends Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getView() != null) {
+                    if (getView() != null && !isVisible) {
                         translationX = 1;
                         getView().setTranslationX(getView().getWidth());
                         getView().setVisibility(View.GONE);
