@@ -98,6 +98,7 @@ public class FragmentFreeMonthShareApp extends Fragment {
     public void show(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0.0f);
@@ -129,7 +130,10 @@ public class FragmentFreeMonthShareApp extends Fragment {
             });
         } else {
             // Zero duration moves the view to 0 at once. There is no listener, so visibility is
-            // not set to VISIBLE on this path.
+            // set to VISIBLE directly on this path.
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
             layoutAnimator.setDuration(0);
         }
         layoutAnimator.start();
@@ -142,9 +146,10 @@ public class FragmentFreeMonthShareApp extends Fragment {
 
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
-            // Saves the running animation's current fraction before cancel(). cancel() also calls
-            // that animation's onAnimationEnd, which writes its own end value into translationX.
+            // Saves the running animation's current fraction before cancel(). Its listeners are
+            // removed first so cancel() does not run its onAnimationEnd.
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -182,7 +187,7 @@ public class FragmentFreeMonthShareApp extends Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getView() != null) {
+                    if (getView() != null && !isVisible) {
                         translationX = 1;
                         getView().setTranslationX(getView().getWidth());
                         getView().setVisibility(View.GONE);
