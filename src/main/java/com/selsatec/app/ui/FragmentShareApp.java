@@ -125,12 +125,16 @@ public class FragmentShareApp extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    translationX = 0;
+                    if (!cancelled)
+                        translationX = 0;
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                 }
+
+                boolean cancelled;
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
@@ -138,6 +142,9 @@ public class FragmentShareApp extends Fragment {
             });
         } else {
             layoutAnimator.setDuration(0);
+            if (getView() != null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
         }
         layoutAnimator.start();
         isVisible = true;
@@ -164,6 +171,8 @@ public class FragmentShareApp extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (cancelled)
+                        return;
                     if (getView() != null)
                         getView().setVisibility(View.GONE);
                     translationX = 1;
@@ -171,7 +180,10 @@ public class FragmentShareApp extends Fragment {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                 }
+
+                boolean cancelled;
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
@@ -183,7 +195,7 @@ public class FragmentShareApp extends Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getView() != null) {
+                    if (getView() != null && !isVisible) {
                         translationX = 1;
                         getView().setTranslationX(getView().getWidth());
                         getView().setVisibility(View.GONE);
