@@ -379,6 +379,7 @@ public class MapTools extends Fragment {
             // old one stopped. For example, after a hide cut off at 0.4, this runs 0.4 to 0 over
             // 300 ms.
             translationX = (Float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // Animates the width fraction through the property below, so it stays correct whatever the
@@ -426,6 +427,7 @@ public class MapTools extends Fragment {
         incidentsLocked = true;
         if (layoutAnimator != null) {
             translationX = (Float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 1.0f);
