@@ -202,7 +202,7 @@ public class RemainingDistanceBoxes extends LinearLayout {
                     }
                     // s == 6 means all seven are full, so there is no partial box.
                     if(s != 6) {
-                        aryBoxes.get(s + 1).setFillColor(direction, remainingCount, (differenceCount < 1) ? elapsedTime : (long) (ANIMATION_TIME * remainingCount), delayTime);
+                        aryBoxes.get(s + 1).setFillColor(direction, remainingCount, (differenceCount < 1) ? ((delayTime == 0) ? elapsedTime : (long) (ANIMATION_TIME * remainingCount)) : (long) (ANIMATION_TIME * remainingCount), delayTime);
                     }
                 }
         }
