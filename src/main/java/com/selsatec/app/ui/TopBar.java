@@ -61,8 +61,6 @@ public class TopBar extends Fragment
 
     public void show(boolean animated)
     {
-        getView().setVisibility(View.VISIBLE);
-
         // Starting from the current animated value lets a show that interrupts a hide reverse from
         // where the bar is instead of jumping. After a finished hide this value is its end value,
         // -1.
@@ -71,6 +69,7 @@ public class TopBar extends Fragment
             translationY = (float)layoutAnimator.getAnimatedValue();
             layoutAnimator.cancel();
         }
+        getView().setVisibility(View.VISIBLE);
 
         layoutAnimator = ObjectAnimator.ofFloat(getView(),property,translationY,0);
         layoutAnimator.setInterpolator(new DecelerateInterpolator());
@@ -204,6 +203,8 @@ public class TopBar extends Fragment
         else // No Animation
         {
             // Moves the bar off by its measured height in pixels, the same as fraction -1.
+            layoutAnimator.setDuration(0);
+            layoutAnimator.start();
             getView().setTranslationY(-getView().getHeight());
         }
     }
