@@ -110,6 +110,7 @@ public class FragmentUpgrade extends Fragment
         if (layoutAnimator!=null && layoutAnimator.isRunning())
         {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -153,6 +154,9 @@ public class FragmentUpgrade extends Fragment
         else
         {
             layoutAnimator.setDuration(0);
+            if (getView()!=null)
+                getView().setVisibility(View.VISIBLE);
+            translationX = 0;
         }
         layoutAnimator.start();
         isVisible = true;
@@ -187,6 +191,7 @@ public class FragmentUpgrade extends Fragment
         if (layoutAnimator!=null && layoutAnimator.isRunning())
         {
             translationX = (float)layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
