@@ -69,13 +69,29 @@ public class Assets
 					// Files already present are skipped, so only missing ones are copied.
 					if ( !file.exists() )
 					{
-						in = assets.open("cars/" + filename);
-						out = new DataOutputStream(new FileOutputStream(file.getAbsolutePath()));
-						// now copy from assets to out
-						while ((len = in.read(buf)) > 0)
-							out.write(buf, 0, len);
-						in.close();
-						out.close();
+						in = null;
+						out = null;
+						try
+						{
+							in = assets.open("cars/" + filename);
+							out = new DataOutputStream(new FileOutputStream(file.getAbsolutePath()));
+							// now copy from assets to out
+							while ((len = in.read(buf)) > 0)
+								out.write(buf, 0, len);
+						}
+						finally
+						{
+							try
+							{
+								if (in != null)
+									in.close();
+							}
+							finally
+							{
+								if (out != null)
+									out.close();
+							}
+						}
 					}
 				}
 			}
