@@ -690,6 +690,7 @@ public class LogInFragment extends Fragment {
         // cancelled at -0.4 turns into a show from -0.4 to 0.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // Values are width fractions through the property above: the current position to 0, which
@@ -738,6 +739,7 @@ public class LogInFragment extends Fragment {
         // Same resume-from-current-position rule as in show.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         // Slides from the current position to -1, which is one full width off the left edge.
