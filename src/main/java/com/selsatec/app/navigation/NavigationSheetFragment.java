@@ -248,6 +248,7 @@ public class NavigationSheetFragment extends Fragment {
     public void showCard(Animator.AnimatorListener listener) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY, 0f);
@@ -285,6 +286,7 @@ public class NavigationSheetFragment extends Fragment {
     public void hideCard(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         if (animated) {
