@@ -103,6 +103,7 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
         // this the panel would jump to the stored end value when the direction reverses mid-way.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY, 0);
@@ -171,6 +172,7 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
         // Same reversal rule as in show(): start from the current fraction, then cancel.
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY, -1);
