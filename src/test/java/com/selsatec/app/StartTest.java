@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 and issue 7: the start from the launcher, signed out. */
+/** The start from the launcher, signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 29 and 30, paid branches: with billing switched to paid (test code only), the subscription makes the user
+ * Paid branches: with billing switched to paid (test code only), the subscription makes the user
  * premium at once, and coins bought with money are credited.
  */
 @RunWith(RobolectricTestRunner.class)

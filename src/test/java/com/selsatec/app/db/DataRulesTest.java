@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the Firestore rules the data jobs rest on, through the app's own db classes. */
+/** The Firestore rules the data jobs rest on, through the app's own db classes. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -31,12 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 25-27: report an incident for coins; nearby incidents on the map with filters and expiry; details, thumbs-up, share. */
+/** Report an incident for coins; nearby incidents on the map with filters and expiry; details, thumbs-up, share. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsTest {
     static final double LAT = 43.6532, LNG = -79.3841;
 
-    /** Job 25: driving, the incident button opens the menu; police on the other side is stored with my name, +25 coins. */
+    /** Driving, the incident button opens the menu; police on the other side is stored with my name, +25 coins. */
     @Test
     public void reportIncidentForCoins() throws Exception {
         MainActivity a = launch();
@@ -72,7 +72,7 @@ public class IncidentsTest {
         assertTrue(ids(a, "INCIDENT_POLICE_MARKER_SOURCE").contains(doc.getId()));
     }
 
-    /** Job 26: other users' reports near the map show by type; expired ones are deleted, far or deleted ones not shown; overlay switches filter. */
+    /** Other users' reports near the map show by type; expired ones are deleted, far or deleted ones not shown; overlay switches filter. */
     @Test
     public void nearbyIncidentsWithFiltersAndExpiry() throws Exception {
         String police = report("police", LAT, 0.5, false);
@@ -108,7 +108,7 @@ public class IncidentsTest {
         assertTrue(ids(a, "INCIDENT_POLICE_MARKER_SOURCE").contains(police));
     }
 
-    /** Job 27: tapping another user's marker shows its details; one thumbs-up per user counts; share sends a short link. */
+    /** Tapping another user's marker shows its details; one thumbs-up per user counts; share sends a short link. */
     @Test
     public void incidentDetailsThumbsUpAndShare() throws Exception {
         String id = report("accident", 43.6440, 0.2, false);

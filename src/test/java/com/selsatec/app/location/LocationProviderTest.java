@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocationProviderTest {
 
-    /** Issue 4: GPS fixes fed to LocationManager reach the listeners through LOST and the blackbox from the second on; (0,0) is dropped. */
+    /** GPS fixes fed to LocationManager reach the listeners through LOST and the blackbox from the second on; (0,0) is dropped. */
     @Test
     public void deliversFixesFromTheSecondAndDropsZeroFix() throws Exception {
         AppHost.start();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2-6: sign up, sign in, password reset, Google sign-in, sign out. */
+/** Sign up, sign in, password reset, Google sign-in, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

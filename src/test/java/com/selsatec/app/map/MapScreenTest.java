@@ -87,7 +87,7 @@ public class MapScreenTest {
         return address;
     }
 
-    /** Job 7: location permission, start-up, the fixes move the user's marker and the followed map, street name, loading screen hidden. */
+    /** Location permission, start-up, the fixes move the user's marker and the followed map, street name, loading screen hidden. */
     @Test
     @Config(shadows = TableGeocoder.class)
     public void permissionStartUpAndFixes() throws Exception {
@@ -134,7 +134,7 @@ public class MapScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 8: follow-mode toggle, LR/HD toggle, picture-in-picture map, night mode; issue 7: the unlocked PiP icon by day and night. */
+    /** Follow-mode toggle, LR/HD toggle, picture-in-picture map, night mode; the unlocked PiP icon by day and night. */
     @Test
     public void mapTools() throws Exception {
         MainActivity a = launch(true);
@@ -201,7 +201,7 @@ public class MapScreenTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("pip-map"));
     }
 
-    /** Issue 4: Camera sets the padding and ends at the asked position (a fix keeps zoom and tilt); MapFragment draws a result list as a GeoJSON source and a tap on a marker reaches onMapClick with its item. */
+    /** Camera sets the padding and ends at the asked position (a fix keeps zoom and tilt); MapFragment draws a result list as a GeoJSON source and a tap on a marker reaches onMapClick with its item. */
     @Test
     public void cameraAndMarkers() throws Exception {
         MainActivity a = launch(true);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 23 and 24, issue 6: navigating a planned route with the app's own progress, voice and reroute. */
+/** Navigating a planned route with the app's own progress, voice and reroute. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -36,7 +36,7 @@ public class NavigationTest {
         return (NavigationSheetFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigationSheetFragment);
     }
 
-    /** Job 23, issue 6: progress, instruction, ETA, voice, a reroute off the route, arrival, exit, history. */
+    /** Progress, instruction, ETA, voice, a reroute off the route, arrival, exit, history. */
     @Test
     public void driveRerouteArriveAndExit() throws Exception {
         MainActivity main = Nav.launch("drive@mail.example");
@@ -94,7 +94,7 @@ public class NavigationTest {
         assertEquals("Olive Grove Trattoria", history.getResult().getDocuments().get(0).getString("name"));
     }
 
-    /** Jobs 23 and 20: navigation goes on past a stop, which leaves the points a reroute goes through. */
+    /** Navigation goes on past a stop, which leaves the points a reroute goes through. */
     @Test
     public void driveOnPastAStop() throws Exception {
         MainActivity main = Nav.launch("stop@mail.example");
@@ -115,7 +115,7 @@ public class NavigationTest {
         assertEquals(Nav.OLIVE_LNG, nc.getLocation().getLongitude(), 1e-4);
     }
 
-    /** Job 24: a debug account's mock mode drives the route by itself to the destination. */
+    /** A debug account's mock mode drives the route by itself to the destination. */
     @Test
     public void mockNavigationDrivesTheRoute() throws Exception {
         MainActivity main = Nav.launch("mock@corp.example");
@@ -132,7 +132,7 @@ public class NavigationTest {
         assertEquals(ApplicationState.STATE.NAVIGATION_FINISHED, main.getState());
     }
 
-    /** Job 40: a debug account's long press on the map navigates there, with voice, and reroutes off the route. */
+    /** A debug account's long press on the map navigates there, with voice, and reroutes off the route. */
     @Test
     public void debugLongPressNavigatesHere() throws Exception {
         MainActivity main = Nav.launch("here@corp.example");

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 19-22: route planning with alternatives, stops, the step list and avoidances. */
+/** Route planning with alternatives, stops, the step list and avoidances. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanningTest {
 
@@ -29,7 +29,7 @@ public class RoutePlanningTest {
         return (RouteSelectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.routeSelectionFragment);
     }
 
-    /** Jobs 19 and 21, issue 5 (TimeUtils): two routes with their times, the step list, the alternative driven. */
+    /** Two routes with their times (TimeUtils), the step list, the alternative driven. */
     @Test
     public void planWithAlternativeStepListAndStart() throws Exception {
         MainActivity main = Nav.launch("plan@mail.example");
@@ -69,7 +69,7 @@ public class RoutePlanningTest {
         assertEquals("Turn right onto 48th Street", sheet.tvInstruction.getText().toString());
     }
 
-    /** Job 20, issue 5 (SimpleItemTouchHelperCallback): a stop added, dragged before the end, removed; two stops and the end replaced. */
+    /** A stop added, dragged before the end (SimpleItemTouchHelperCallback), removed; two stops and the end replaced. */
     @Test
     public void addReorderAndRemoveStops() throws Exception {
         MainActivity main = Nav.launch("stops@mail.example");
@@ -118,7 +118,7 @@ public class RoutePlanningTest {
         assertEquals(-79.3802, nc.points.get(3).longitude(), 1e-9);
     }
 
-    /** Job 22: avoid tolls from the route menu, avoid restricted roads from the navigation options. */
+    /** Avoid tolls from the route menu, avoid restricted roads from the navigation options. */
     @Test
     public void avoidancesGoIntoTheRouteRequest() throws Exception {
         MainActivity main = Nav.launch("avoid@mail.example");

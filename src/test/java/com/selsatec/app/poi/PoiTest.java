@@ -32,11 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14-16 and 18 from the launcher: the place card and what it saves and shares. */
+/** From the launcher: the place card and what it saves and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiTest {
 
-    /** Job 14: name, address, hours, rating, phone (dials), website (opens), ETA and distance. */
+    /** Name, address, hours, rating, phone (dials), website (opens), ETA and distance. */
     @Test
     public void placeCard() throws Exception {
         MainActivity main = launch(43.6400, -79.3900);
@@ -59,7 +59,7 @@ public class PoiTest {
         assertEquals("https://example.com/copper-lantern", shadowOf(main).getNextStartedActivity().getData().toString());
     }
 
-    /** Job 15: like and name a place, rename it, remove it; what is stored and the map markers follow. */
+    /** Like and name a place, rename it, remove it; what is stored and the map markers follow. */
     @Test
     public void favourites() throws Exception {
         MainActivity main = launch(43.6500, -79.3800);
@@ -92,7 +92,7 @@ public class PoiTest {
         return names;
     }
 
-    /** Job 16: home set from search, work from the side bar, home reset in Settings, then navigating home. */
+    /** Home set from search, work from the side bar, home reset in Settings, then navigating home. */
     @Test
     public void homeAndWork() throws Exception {
         MainActivity main = launch(43.6500, -79.3800);
@@ -134,7 +134,7 @@ public class PoiTest {
         waitFor(() -> !poi.isVisible);
     }
 
-    /** Job 18: share sends the place's short link, built from its position, name, address and place id. */
+    /** Share sends the place's short link, built from its position, name, address and place id. */
     @Test
     public void sharePlace() throws Exception {
         MainActivity main = launch(43.6500, -79.3800);

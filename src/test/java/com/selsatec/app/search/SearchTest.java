@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10-13 and 17 from the launcher: a signed-in user on MainActivity, fixes in Lakeview (places.json). */
+/** From the launcher: a signed-in user on MainActivity, fixes in Lakeview (places.json). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -128,7 +128,7 @@ public class SearchTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job 10: typed text is autocompleted around the user; a tapped result opens its place card. */
+    /** Typed text is autocompleted around the user; a tapped result opens its place card. */
     @Test
     public void textSearchWithAutocomplete() throws Exception {
         MainActivity main = launch(43.6500, -79.3800);
@@ -140,7 +140,7 @@ public class SearchTest {
         assertTrue(!search.isVisible);
     }
 
-    /** Job 11 and issue 5 (WordUtils.similarity in the fuzzy match): category buttons and typed category names. */
+    /** Category buttons and typed category names (WordUtils.similarity in the fuzzy match). */
     @Test
     public void nearbyByCategory() throws Exception {
         MainActivity main = launch(43.6500, -79.3800);
@@ -169,7 +169,7 @@ public class SearchTest {
         assertEquals(Arrays.asList(), type(search, "Cafes"));   // 0.8 to CAFE: a text search, no place by that name
     }
 
-    /** Job 12: the spoken words come back to the tools fragment (request 3333) and are searched. */
+    /** The spoken words come back to the tools fragment (request 3333) and are searched. */
     @Test
     public void voiceSearch() throws Exception {
         MainActivity main = launch(43.6500, -79.3800);
@@ -185,7 +185,7 @@ public class SearchTest {
         assertEquals("Saffron House", search.searchResultsFragment.arrayOfResults.get(0).name);
     }
 
-    /** Job 13: the travel-mode buttons set the profile that the place card's ETA is computed for. */
+    /** The travel-mode buttons set the profile that the place card's ETA is computed for. */
     @Test
     public void travelMode() throws Exception {
         MainActivity main = launch(43.6400, -79.3900);
@@ -207,7 +207,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("24 min", "8 min", "2 min"), Arrays.asList(eta));
     }
 
-    /** Job 17: a returning user's recent places (row and list, with ETAs) and clearing them. */
+    /** A returning user's recent places (row and list, with ETAs) and clearing them. */
     @Test
     public void recentHistoryListAndClear() throws Exception {
         signUp("history");

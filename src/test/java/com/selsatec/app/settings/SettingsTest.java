@@ -49,8 +49,8 @@ public class SettingsTest {
     }
 
     /**
-     * Job 35: the settings screen from the side bar: performance mode, name, units, car, overlays, navigation
-     * settings, pulse, and the home address reset; issue 7: backing out of the new home's card reopens the search.
+     * The settings screen from the side bar: performance mode, name, units, car, overlays, navigation
+     * settings, pulse, and the home address reset; backing out of the new home's card reopens the search.
      */
     @Test
     public void settingsScreen() throws Exception {
@@ -119,7 +119,7 @@ public class SettingsTest {
         assertTrue(search.isVisible);
     }
 
-    /** Issue 7: the route selection's avoid menu flips the *_allowed preferences that the routing and the navigation settings use. */
+    /** The route selection's avoid menu flips the *_allowed preferences that the routing and the navigation settings use. */
     @Test
     public void routeAvoidMenu() throws Exception {
         MainActivity a = launch(true);

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 30: the marketplace: categories, items, buying with coins (and too few), with money (unpaid), colour, HD/SD avatar. */
+/** The marketplace: categories, items, buying with coins (and too few), with money (unpaid), colour, HD/SD avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

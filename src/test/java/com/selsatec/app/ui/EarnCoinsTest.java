@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 31: a coin per 1600 m driven (sent to the profile at most once a minute), and the earn-coins panel. */
+/** A coin per 1600 m driven (sent to the profile at most once a minute), and the earn-coins panel. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnCoinsTest {
 

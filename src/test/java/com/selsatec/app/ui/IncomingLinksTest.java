@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 34: links opened from outside: a shared place, a location, free coins, share app, an incident, routecheck. */
+/** Links opened from outside: a shared place, a location, free coins, share app, an incident, routecheck. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingLinksTest {
 

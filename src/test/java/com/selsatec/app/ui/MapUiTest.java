@@ -60,7 +60,7 @@ public class MapUiTest {
         }
     }
 
-    /** Job 9: the no-GPS pop-up, the no-internet pop-up and InternetCheck, on and off line. */
+    /** The no-GPS pop-up, the no-internet pop-up and InternetCheck, on and off line. */
     @Test
     public void connectivityPopUps() throws Exception {
         MainActivity a = launch(false);
@@ -110,7 +110,7 @@ public class MapUiTest {
         assertEquals(Boolean.FALSE, answer.get());
     }
 
-    /** Job 38: the welcome screen shows on the first run only and its button closes it. */
+    /** The welcome screen shows on the first run only and its button closes it. */
     @Test
     public void welcomeOnFirstRun() throws Exception {
         PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).setBooleanSettingValue("welcome_screen", false);
@@ -123,7 +123,7 @@ public class MapUiTest {
         assertTrue(PreferenceHelper.getInstance(a).getBooleanSettingsValue("welcome_screen"));
     }
 
-    /** Job 39: the side bar's traffic, incidents and places switches show and hide their layers. */
+    /** The side bar's traffic, incidents and places switches show and hide their layers. */
     @Test
     public void sideBarLayerSwitches() throws Exception {
         MainActivity a = launch(true);
@@ -169,7 +169,7 @@ public class MapUiTest {
         }
     }
 
-    /** Issue 2: the custom views that read their attributes by index get each value where the code expects it. */
+    /** The custom views that read their attributes by index get each value where the code expects it. */
     @Test
     public void customViewAttributes() throws Exception {
         Context c = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -207,7 +207,7 @@ public class MapUiTest {
                 ((android.view.ViewGroup.MarginLayoutParams) main.getLayoutParams()).getMarginStart());
     }
 
-    /** Issue 7: a count of 3.1 boxes fills three boxes and a tenth of the fourth, from either side. */
+    /** A count of 3.1 boxes fills three boxes and a tenth of the fourth, from either side. */
     @Test
     public void remainingDistanceBoxesPartlyFilled() throws Exception {
         for (int icon : new int[]{R.drawable.ic_maneuver_arrive_right, R.drawable.ic_maneuver_arrive_left}) {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 33: the referrer shares the app with the referral link; a friend who installs through the Play install referrer
+ * The referrer shares the app with the referral link; a friend who installs through the Play install referrer
  * and one who opens the shared link each give the referrer 30 days; the referrer then sees the congrats screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: a coupon code from the side bar adds 365 days; an empty, unknown or used code is refused. */
+/** A coupon code from the side bar adds 365 days; an empty, unknown or used code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SideBarCouponTest {
 

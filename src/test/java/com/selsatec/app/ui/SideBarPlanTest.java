@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: the side bar shows the profile's name, coins, plan with days left, and locks the PiP once the trial is over. */
+/** The side bar shows the profile's name, coins, plan with days left, and locks the PiP once the trial is over. */
 @RunWith(RobolectricTestRunner.class)
 public class SideBarPlanTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the side bar's upgrade opens the subscription panel; billing answers unpaid, so the plan stays the trial. */
+/** The side bar's upgrade opens the subscription panel; billing answers unpaid, so the plan stays the trial. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

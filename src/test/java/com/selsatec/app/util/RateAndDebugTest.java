@@ -24,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 37: the rating prompt and feedback; job 40: the debug tools of @corp.example accounts. */
+/** The rating prompt and feedback; the debug tools of @corp.example accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAndDebugTest {
 
-    /** Job 37: the 7th launch prompts; Rate opens the store; "Rate us" asks again; No leads to feedback stored for the team. */
+    /** The 7th launch prompts; Rate opens the store; "Rate us" asks again; No leads to feedback stored for the team. */
     @Test
     public void ratingPromptAndFeedback() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
@@ -58,7 +58,7 @@ public class RateAndDebugTest {
         assertFalse(feedback.isShowing());
     }
 
-    /** Job 40: only @corp.example accounts get the debug panel: map debug info, mock navigation, coins reset, expired plan. */
+    /** Only @corp.example accounts get the debug panel: map debug info, mock navigation, coins reset, expired plan. */
     @Test
     public void debugToolsForCorpAccounts() throws Exception {
         MainActivity a = signedIn("inc" + System.nanoTime() + "@mail.example");

@@ -7,11 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the ETA text of the place card and result rows. */
+/** The ETA text of the place card and result rows. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
-    /** Issue 5: the ETA text the place card and result rows show, whole minutes, hours and days. */
+    /** The ETA text the place card and result rows show, whole minutes, hours and days. */
     @Test
     public void etaText() {
         assertEquals("0 min", NavigationController.getTimeString(59.9));
