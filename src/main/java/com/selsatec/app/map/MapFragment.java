@@ -189,44 +189,44 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 		return 98;
 	}
 	public int getMarkerIncidentWidth2() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_30);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_30);
 	}
 	public int getMarkerIncidentHeight2() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_72);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_72);
 	}
 
 	public int getFavouriteMarkerWidth() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_28);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_28);
 	}
 	public int getFavouriteMarkerTipHeight() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_76);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_76);
 	}
 
 	public int getMarkerWidth() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_38);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_38);
 	}
 
 	public int getMarkerHeight() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_51);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_51);
 	}
 
 	public int getMarkerWidthNew() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_28);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_28);
 	}
 
 	public int getMarkerHeightNew() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_40);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_40);
 	}
 
 	public int getMarkerHeightTipNew() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_80);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_80);
 	}
 
 	public int getMarkerWidthTipNew() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_2);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_2);
 	}
 	public int getMarkerTipHeight() {
-		return (int) getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_102);
+		return getContext().getResources().getDimensionPixelOffset(R.dimen.dimen_102);
 	}
 
 	/**

@@ -3278,11 +3278,11 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
                 // only raises parallelCount and pauses tracking; the second reports off route. At
                 // 20 m/s the limit is 45°, so a 60° difference on two updates in a row starts a
                 // reroute.
-                if (GeoUtils.shortestAngle((float) location.getBearing(), (float) gpsLocation.getBearing()) > bCheck && this.parallelCount > 0) {
+                if (GeoUtils.shortestAngle(location.getBearing(), gpsLocation.getBearing()) > bCheck && this.parallelCount > 0) {
                     this.parallelCount = 0;
                     this.tracking = false;
                     return true;
-                } else if (GeoUtils.shortestAngle((float) location.getBearing(), (float) gpsLocation.getBearing()) > bCheck) {
+                } else if (GeoUtils.shortestAngle(location.getBearing(), gpsLocation.getBearing()) > bCheck) {
                     this.parallelCount++;
                     this.tracking = false;
                     return false;

@@ -468,7 +468,7 @@ public class RouteSelectionFragment extends Fragment implements RouteOptionButto
         rvStopsNormal.setAdapter(adapterNormal);
 
         SimpleItemTouchHelperCallback callbackNormal = new SimpleItemTouchHelperCallback();
-        callbackNormal.addTouchHelperListener((AddStopsAdapter) adapterNormal);
+        callbackNormal.addTouchHelperListener(adapterNormal);
         itemTouchHelperNormal = new ItemTouchHelper(callbackNormal);
         itemTouchHelperNormal.attachToRecyclerView(rvStopsNormal);
 

@@ -20,8 +20,6 @@ import com.selsatec.app.google.places.PlacesResult;
 import com.selsatec.app.map.MapFragment;
 import com.selsatec.app.mapbox.OptimizedTripResult;
 import com.selsatec.app.navigation.NavigationController;
-import com.mapbox.services.api.directions.v5.models.DirectionsRoute;
-import com.mapbox.services.api.directions.v5.models.RouteLeg;
 import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
 import java.lang.ref.WeakReference;
@@ -93,8 +91,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             OptimizedTripResult tripResult = result.getOptimizedTripResult();
             if (tripResult.getTrips().size() > 0) {
                 mapboxResults = true;
-                holder.getTime().setText(NavigationController.getTimeString(((RouteLeg) ((DirectionsRoute) tripResult.getTrips().get(0)).getLegs().get(0)).getDuration()));
-                holder.getDistance().setText(NavigationController.getDistanceString(((RouteLeg) ((DirectionsRoute) tripResult.getTrips().get(0)).getLegs().get(0)).getDistance()));
+                holder.getTime().setText(NavigationController.getTimeString(tripResult.getTrips().get(0).getLegs().get(0).getDuration()));
+                holder.getDistance().setText(NavigationController.getDistanceString(tripResult.getTrips().get(0).getLegs().get(0).getDistance()));
 
                 holder.getProgressBar().hideNow();
                 holder.getProgressContainer().setVisibility(View.GONE);
@@ -152,7 +150,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         if (googleResults) {
             if (result.placesResult != null) {
                 for (int i = 0; i < result.placesResult.getTypes().size(); i++) {
-                    iconTypeBuilder.append((String) result.placesResult.getTypes().get(i));
+                    iconTypeBuilder.append(result.placesResult.getTypes().get(i));
                     if (i + 1 < result.placesResult.getTypes().size()) {
                         iconTypeBuilder.append(",");
                     }
@@ -285,7 +283,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             progressContainer = (LinearLayout) itemView.findViewById(R.id.progressContainer);
             timeAndDistance = (LinearLayout) itemView.findViewById(R.id.locationAndTime);
             progressBar = (DilatingDotsProgressBar) itemView.findViewById(R.id.progressBar);
-            seperator = (View) itemView.findViewById(R.id.search_seperator);
+            seperator = itemView.findViewById(R.id.search_seperator);
             btnAction = (ImageView) itemView.findViewById(R.id.btnAction);
 
         }

@@ -148,7 +148,7 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
             try {
                 // An index outside the current list, or any other failure, throws and is ignored
                 // here, so one bad row does not stop the loop.
-                final SearchResult result = (SearchResult) searchResultsFragment.getArrayOfResults().get(i);
+                final SearchResult result = searchResultsFragment.getArrayOfResults().get(i);
                 final int idx = i;
                 // Only rows without place details are fetched, so details load on demand for rows
                 // that are visible when scrolling stops.

@@ -278,7 +278,7 @@ public class SearchResultsFragment extends Fragment {
             }
             String streetA = "";
             if (matches != null && !matches.isEmpty()) {
-                Address bestMatch = (Address) matches.get(0);
+                Address bestMatch = matches.get(0);
                 if (bestMatch != null) {
                     streetA = bestMatch.getAddressLine(0);
                 }

@@ -694,9 +694,9 @@ public class SearchToolsFragment extends Fragment {
             final View myLayout;
 
             if (!nightMode) {
-                myLayout = (View) inflater.inflate(R.layout.layout_menu_slider, container, false);
+                myLayout = inflater.inflate(R.layout.layout_menu_slider, container, false);
             } else {
-                myLayout = (View) inflater.inflate(R.layout.layout_menu_slider_night, container, false);
+                myLayout = inflater.inflate(R.layout.layout_menu_slider_night, container, false);
             }
 
             final ImageButton btnA = (ImageButton) myLayout.findViewById(R.id.btnA);

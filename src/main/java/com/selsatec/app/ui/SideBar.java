@@ -541,7 +541,7 @@ public class SideBar extends Fragment {
             if (points>1000) {
                 pb_points.setProgress(100);
             } else {
-                double progressPercentage = (double)(points / 1000);
+                double progressPercentage = points / 1000;
                 // Worked example: 257 points gives 0.257, shown as 25 after truncation. Exactly
                 // 1000 gives 100.
                 pb_points.setProgress((int)(progressPercentage*100));
