@@ -3016,12 +3016,12 @@ public class MainActivity extends AppCompatActivity
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        204);
+                        GPS_PERMISSIONS);
 
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        204);
+                        GPS_PERMISSIONS);
             }
         }else
         {
@@ -3033,7 +3033,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 204: {
+            case GPS_PERMISSIONS: {
                 // An empty result array, as from a cancelled request, is treated as a denial and
                 // closes the activity.
                 if (grantResults.length > 0
