@@ -4716,8 +4716,7 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             int index = email.indexOf('@');
-                            String last30 = email.substring(0, index);
-                            String name = last30;
+                            String name = email.substring(0, index);
                             double points = 0;
 
                             if (task.isSuccessful()) {
