@@ -277,6 +277,7 @@ public class NavigationTopProgress extends Fragment {
             // point. For example, a hide cancelled at -0.4 makes show animate from -0.4 to 0
             // without a jump.
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -285,21 +286,17 @@ public class NavigationTopProgress extends Fragment {
         if (animated) {
             layoutAnimator.setDuration(300);
             layoutAnimator.addListener(new Animator.AnimatorListener() {
-                boolean cancelled = false;
                 public void onAnimationStart(Animator animation) {
                     if (getView() != null) {
                         getView().setVisibility(View.VISIBLE);
                     }
                 }
                 public void onAnimationCancel(Animator animation) {
-                    cancelled = true;
                 }
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
-                    if (!cancelled) {
-                        translationY = 0f;
-                    }
+                    translationY = 0f;
                 }
             });
         } else {
@@ -322,6 +319,7 @@ public class NavigationTopProgress extends Fragment {
             // Same hand-off as in show: pick up the in-flight fraction before cancelling, so the
             // new animation continues smoothly.
             translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -330,18 +328,13 @@ public class NavigationTopProgress extends Fragment {
         if (animated) {
             layoutAnimator.setDuration(300);
             layoutAnimator.addListener(new Animator.AnimatorListener() {
-                boolean cancelled = false;
                 public void onAnimationStart(Animator animation) {
                 }
                 public void onAnimationCancel(Animator animation) {
-                    cancelled = true;
                 }
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
-                    if (cancelled) {
-                        return;
-                    }
                     translationY = -1f;
                     if (getView() != null) {
                         getView().setVisibility(View.GONE);

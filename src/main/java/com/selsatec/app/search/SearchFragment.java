@@ -411,9 +411,9 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
             // If an animation is still running, start from its current fraction instead of the
             // stored end value, so reversing half-way does not jump. For example, a hide cancelled
             // at -0.4 makes show animate from -0.4 to 0.
-            float current = (float) layoutAnimator.getAnimatedValue();
+            translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
-            translationY = current;
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY,
                 0f);
@@ -476,9 +476,9 @@ public class SearchFragment extends Fragment implements SearchToolsFragment.Sear
 
     public void hide(boolean animate) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
-            float current = (float) layoutAnimator.getAnimatedValue();
+            translationY = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
-            translationY = current;
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationY,
                 -1f);

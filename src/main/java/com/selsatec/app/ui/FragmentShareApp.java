@@ -109,6 +109,7 @@ public class FragmentShareApp extends Fragment {
     public void show(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
         layoutAnimator = ObjectAnimator.ofFloat(getView(), property, translationX, 0.0f);
@@ -125,16 +126,12 @@ public class FragmentShareApp extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (!cancelled)
-                        translationX = 0;
+                    translationX = 0;
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    cancelled = true;
                 }
-
-                boolean cancelled;
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
@@ -157,6 +154,7 @@ public class FragmentShareApp extends Fragment {
     public void hide(boolean animated) {
         if (layoutAnimator != null && layoutAnimator.isRunning()) {
             translationX = (float) layoutAnimator.getAnimatedValue();
+            layoutAnimator.removeAllListeners();
             layoutAnimator.cancel();
         }
 
@@ -171,8 +169,6 @@ public class FragmentShareApp extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (cancelled)
-                        return;
                     if (getView() != null)
                         getView().setVisibility(View.GONE);
                     translationX = 1;
@@ -180,10 +176,7 @@ public class FragmentShareApp extends Fragment {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    cancelled = true;
                 }
-
-                boolean cancelled;
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
