@@ -200,7 +200,6 @@ public class IncidentFragment extends Fragment {
     public void loadIncident(SearchResultMarkerInfo smi, Location currentPosition, final String user_id)
     {
         this.smi = smi;
-        final SearchResultMarkerInfo loaded = smi;
         tv_incident_user.setText(String.format("%s%s", getString(R.string.posted_by), smi.name));
         // Geocodes synchronously on the calling thread.
         tv_incident_street_name.setText(streetName(new LatLng(smi.getLatitude(),smi.getLongitude())));
@@ -235,7 +234,7 @@ public class IncidentFragment extends Fragment {
                     // If the query fails, the button stays disabled. Only the first returned
                     // document is compared with the current user; an empty result means no thumbs
                     // yet.
-                    if (task.isSuccessful() && IncidentFragment.this.smi == loaded) {
+                    if (task.isSuccessful() && IncidentFragment.this.smi == smi) {
                         if (!task.getResult().isEmpty()) {
                             DocumentSnapshot document = task.getResult().getDocuments().get(0);
                             String uid = document.getString("user_id");
@@ -299,7 +298,7 @@ public class IncidentFragment extends Fragment {
                 String dynamicLink = "https://trafficly.example/app?location="+ll;
                 // On failure, shareLinkReady stays false, and the share button stays inactive for
                 // this incident.
-                if (task.isSuccessful() && IncidentFragment.this.smi == loaded) {
+                if (task.isSuccessful() && IncidentFragment.this.smi == smi) {
                     Uri shortLink = task.getResult().getShortLink();
                     task.getResult().getPreviewLink();
                     String link = shortLink.toString();
