@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Report an incident for coins; nearby incidents on the map with filters and expiry; details, thumbs-up, share. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsTest {
-    static final double LAT = 43.6532, LNG = -79.3841;
+    public static final double LAT = 43.6532, LNG = -79.3841;
 
     /** Driving, the incident button opens the menu; police on the other side is stored with my name, +25 coins. */
     @Test
@@ -149,7 +149,7 @@ public class IncidentsTest {
     }
 
     // another user's report hoursAgo at (lat, LNG) straight in the store
-    static String report(String type, double lat, double hoursAgo, boolean deleted) {
+    public static String report(String type, double lat, double hoursAgo, boolean deleted) {
         Map<String, Object> m = new HashMap<>();
         m.put("name", "other");
         m.put("type", type);

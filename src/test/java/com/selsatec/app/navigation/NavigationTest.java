@@ -16,14 +16,11 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.selsatec.app.MainActivity;
 import com.selsatec.app.R;
 import com.selsatec.app.incidents.IncidentFragment;
+import com.selsatec.app.incidents.IncidentsTest;
 import com.selsatec.app.map.MapFragment;
 import com.selsatec.app.util.ApplicationState;
 import com.selsatec.app.util.PreferenceHelper;
-import com.google.firebase.firestore.GeoPoint;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -150,17 +147,7 @@ public class NavigationTest {
     /** An incident tapped while searching during navigation shows its card; back closes it and navigation goes on. */
     @Test
     public void incidentFromSearchDuringNavigation() throws Exception {
-        Map<String, Object> incident = new HashMap<>();
-        incident.put("name", "other");
-        incident.put("type", "police");
-        incident.put("count", 1);
-        incident.put("side", "myside");
-        incident.put("deleted", false);
-        incident.put("user_id", "other-user");
-        incident.put("last_verified", new Date());
-        incident.put("location", new GeoPoint(Nav.START_LAT + 0.01, Nav.START_LNG));
-        incident.put("bearing", 0f);
-        FirebaseFirestore.getInstance().collection("incidents").add(incident);
+        IncidentsTest.report("police", Nav.START_LAT + 0.01, 0, false);
         MainActivity main = Nav.launch("incident@mail.example");
         main.findViewById(R.id.btnSearch).performClick();
         Nav.pick(main, "Olive Grove Trattoria", Nav.OLIVE_LAT, Nav.OLIVE_LNG);
@@ -169,7 +156,7 @@ public class NavigationTest {
         main.findViewById(R.id.btnSearch).performClick();
         Nav.idle(1000);
         assertEquals(ApplicationState.STATE.NAVIGATION_SEARCH, main.getState());
-        ((MapFragment) Nav.field(main, "largeMap")).onMapClick(new LatLng(Nav.START_LAT + 0.01, Nav.START_LNG));
+        ((MapFragment) Nav.field(main, "largeMap")).onMapClick(new LatLng(Nav.START_LAT + 0.01, IncidentsTest.LNG));
         Nav.idle(3000);
         IncidentFragment details = (IncidentFragment) main.getSupportFragmentManager().findFragmentById(R.id.incidentFragment);
         assertTrue(details.isVisible);
