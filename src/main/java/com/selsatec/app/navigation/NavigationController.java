@@ -2391,16 +2391,16 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
                 s = "Prepare To depart right";
                 break;
             case R.drawable.ic_maneuver_end_of_road_left:
-                s = "Prepare To Continue Straight towards the Fork";
-                break;
-            case R.drawable.ic_maneuver_end_of_road_right:
                 s = "Prepare To Turn Left at the End of the Road";
                 break;
+            case R.drawable.ic_maneuver_end_of_road_right:
+                s = "Prepare To Turn Right at the End of the Road";
+                break;
             case R.drawable.ic_maneuver_fork_left:
-                s = "Prepare To take Exit on the Right";
+                s = "Prepare To Stay on the Left Side towards the Fork";
                 break;
             case R.drawable.ic_maneuver_fork_right:
-                s = "Prepare To Stay on the Left Side towards the Fork";
+                s = "Prepare To Stay on the Right Side towards the Fork";
                 break;
             case R.drawable.ic_maneuver_fork_slight_left_changed:
                 s = "Prepare To Stay on the Left Side towards the Fork";
@@ -2409,7 +2409,7 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
                 s = "Prepare To Stay on the Right Side towards the Fork";
                 break;
             case R.drawable.ic_maneuver_fork_straight:
-                s = "Prepare To Stay on the Right Side towards the Fork";
+                s = "Prepare To Continue Straight towards the Fork";
                 break;
             case R.drawable.ic_maneuver_merge_left:
                 s = "Prepare to merge left";
@@ -2586,7 +2586,7 @@ public class NavigationController implements Callback<DirectionsResponse>, Navig
                 s = IconFillingColorDirection.LEFT_RIGHT;
                 break;
             case R.drawable.ic_maneuver_turn_75_left:
-                s = IconFillingColorDirection.LEFT_RIGHT;
+                s = IconFillingColorDirection.RIGHT_LEFT;
                 break;
         }
         return s;

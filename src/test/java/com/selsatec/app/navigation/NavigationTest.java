@@ -91,6 +91,16 @@ public class NavigationTest {
         assertEquals("Olive Grove Trattoria", history.getResult().getDocuments().get(0).getString("name"));
     }
 
+    /** The longer spoken phrase and the fill side follow the maneuver's side. */
+    @Test
+    public void maneuverPhrasesAndSides() {
+        for (int i : new int[]{R.drawable.ic_maneuver_end_of_road_left, R.drawable.ic_maneuver_end_of_road_right,
+                R.drawable.ic_maneuver_fork_left, R.drawable.ic_maneuver_fork_right, R.drawable.ic_maneuver_fork_straight}) {
+            assertEquals("Prepare To " + NavigationController.textDirectionShort(i), NavigationController.textDirection(i));
+        }
+        assertEquals(NavigationController.IconFillingColorDirection.RIGHT_LEFT, NavigationController.getFillingDirection(R.drawable.ic_maneuver_turn_75_left));
+    }
+
     /** Navigation goes on past a stop, which leaves the points a reroute goes through. */
     @Test
     public void driveOnPastAStop() throws Exception {
