@@ -102,15 +102,14 @@ public class LogInFragment extends Fragment {
 
                     switch (keyCode)
                     {
-                        // ENTER falls through to DPAD_CENTER, so both keys submit. This path calls
-                        // doLogin directly, without the policy check the login button goes
-                        // through.
+                        // ENTER falls through to DPAD_CENTER, so both keys submit, through the
+                        // same policy check as the login button.
                         case KeyEvent.KEYCODE_ENTER:
 
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                             try {
                                 if(validateFields()) {
-                                    doLogin();
+                                    checkPolicy();
                                 }
                             } catch(Exception e) {
 
@@ -418,6 +417,9 @@ public class LogInFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 PreferenceHelper.getInstance(getActivity()).setBooleanSettingValue("tosaccepted", true);
+                                if (PreferenceHelper.getInstance(getContext()).getBooleanSettingsValue("privacypolicyaccepted")) {
+                                    doLogin();
+                                }
                                 dialogTos.dismiss();
                             }
                         });
@@ -499,6 +501,9 @@ public class LogInFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 PreferenceHelper.getInstance(getActivity()).setBooleanSettingValue("tosaccepted", true);
+                                if (PreferenceHelper.getInstance(getContext()).getBooleanSettingsValue("privacypolicyaccepted") && loginListener != null) {
+                                    loginListener.onSuccess();
+                                }
                                 dialogTos.dismiss();
                             }
                         });

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,6 +85,22 @@ public class AccountJobsTest {
         assertStartedMain(a, email);
     }
 
+    /** Enter in the password field asks for the terms not yet accepted; accepting them signs in. */
+    @Test
+    public void enterSignsInOnceTheTermsAreAccepted() {
+        String email = account();
+        LoginActivity a = openLogin(true);
+        PreferenceHelper.getInstance(a).setBooleanSettingValue("tosaccepted", false);
+        a.findViewById(R.id.rlLogin).performClick();
+        View form = a.logInFragment.getView();
+        type(form, email, "secret1");
+        form.findViewById(R.id.password).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        acceptTerms();
+        assertStartedMain(a, email);
+    }
+
     @Test
     public void resetForgottenPassword() {
         String email = account();
@@ -116,6 +133,15 @@ public class AccountJobsTest {
         assertFalse(a.isFinishing());
         shadowOf(a).receiveResult(chooseGoogle(a), Activity.RESULT_OK, new Intent().putExtra("email", email));
         idle(0);
+        assertStartedMain(a, email);
+
+        // Terms not yet accepted: signed in once they are
+        a = openLogin(true);
+        PreferenceHelper.getInstance(a).setBooleanSettingValue("tosaccepted", false);
+        a.findViewById(R.id.rlLogin).performClick();
+        shadowOf(a).receiveResult(chooseGoogle(a), Activity.RESULT_OK, new Intent().putExtra("email", email));
+        idle(0);
+        acceptTerms();
         assertStartedMain(a, email);
     }
 
@@ -150,6 +176,13 @@ public class AccountJobsTest {
         PreferenceHelper.getInstance(a).setBooleanSettingValue("tosaccepted", policyAccepted);
         idle(0);
         return a;
+    }
+
+    private static void acceptTerms() {
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertEquals("Terms of service", text(terms, R.id.txtTitle));
+        terms.findViewById(R.id.btn_accept).performClick();
+        idle(0);
     }
 
     private String account() {
