@@ -4572,6 +4572,9 @@ public class MainActivity extends AppCompatActivity
                 boolean showPolice = PreferenceHelper.getInstance(this).getBooleanSettingsValueTrue("incident_police");
 
                 checkingIncidents = true;
+                // The same box that getHistory asks for; its range filter bounds a geo point's
+                // latitude only, so the longitude is checked below
+                final GeoPoint[] bb = incidents.boundingBox(lastIncident.getLatitude(), lastIncident.getLongitude(), 50);
 
                 incidents.getHistory(lastIncident, new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -4585,6 +4588,9 @@ public class MainActivity extends AppCompatActivity
                             for (DocumentSnapshot doc : task.getResult()) {
                                 String id = doc.getId();
                                 GeoPoint location = doc.getGeoPoint("location");
+                                if (location.getLongitude() < bb[0].getLongitude() || location.getLongitude() > bb[1].getLongitude()) {
+                                    continue;
+                                }
                                 String name = doc.getString("name");
                                 String type = doc.getString("type");
                                 double count = doc.getDouble("count");

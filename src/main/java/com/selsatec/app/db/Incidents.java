@@ -57,7 +57,8 @@ public class Incidents {
 
 
     public void getHistory(android.location.Location location, final OnCompleteListener<QuerySnapshot> listener) {
-        //get all incidents within a generously defined bounding box around location
+        //get all incidents within the latitude band of a generously defined bounding box around location
+        //(a range filter orders geo points latitude first, so the caller checks the longitude)
         try {
             GeoPoint[] bb = boundingBox(location.getLatitude(), location.getLongitude(), 50);
             //bb[0] is lower left (smaller values)

@@ -72,7 +72,7 @@ public class IncidentsTest {
         assertTrue(ids(a, "INCIDENT_POLICE_MARKER_SOURCE").contains(doc.getId()));
     }
 
-    /** Other users' reports near the map show by type; expired ones are deleted, far or deleted ones not shown; overlay switches filter. */
+    /** Other users' reports near the map show by type; expired ones are deleted, far (also due east) or deleted ones not shown; overlay switches filter. */
     @Test
     public void nearbyIncidentsWithFiltersAndExpiry() throws Exception {
         String police = report("police", LAT, 0.5, false);
@@ -82,6 +82,8 @@ public class IncidentsTest {
         String roadwork = report("roadwork", LAT, 11, false);
         String farRoadwork = report("roadwork", LAT + 1, 0, false);
         String deletedRoadwork = report("roadwork", LAT, 0, true);
+        String eastRoadwork = report("roadwork", LAT, 0, false);
+        FirebaseFirestore.getInstance().collection("incidents").document(eastRoadwork).update("location", new GeoPoint(LAT, LNG + 1));
         MainActivity a = launch();
 
         List<String> shown = ids(a, "INCIDENT_POLICE_MARKER_SOURCE");
@@ -93,6 +95,7 @@ public class IncidentsTest {
         assertTrue(shown.contains(roadwork));
         assertFalse(shown.contains(farRoadwork));
         assertFalse(shown.contains(deletedRoadwork));
+        assertFalse(shown.contains(eastRoadwork));
         assertTrue(incident(oldPolice).getBoolean("deleted"));
         assertTrue(incident(oldAccident).getBoolean("deleted"));
         assertFalse(incident(roadwork).getBoolean("deleted"));
